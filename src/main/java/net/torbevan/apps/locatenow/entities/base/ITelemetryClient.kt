@@ -1,0 +1,13 @@
+package net.torbevan.apps.locatenow.entities.base
+
+import net.torbevan.apps.locatenow.entities.Telemetry
+import net.torbevan.entities.base.DisplayableClient
+
+/**
+ * Implementers carry telemetry for the client identified by clientId; asClient may return null.
+ */
+interface ITelemetryClient {
+    fun asClient(): DisplayableClient?
+    var telemetry: Telemetry?
+    val clientId: Long
+}

@@ -1,0 +1,12 @@
+package net.torbevan.messaging.dfmp.data
+
+import net.torbevan.messaging.dfmp.data.base.DfmpMsg
+
+class ContactRequestMsg(
+    time: Long? = null,
+    var id: Long? = null,
+    var senderUsername: String? = null,
+    var senderDisplayName: String? = null,
+    var senderPic: String? = null
+) :
+    DfmpMsg(0x1000, time) // Using hexadecimal value of 4096 for type
