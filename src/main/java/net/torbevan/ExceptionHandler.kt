@@ -26,7 +26,7 @@ open class ExceptionHandler(
         e?.also {
             val message = it.message +
                     it.stackTrace.joinToString("\n> ", "\n> ", "\n", maxStackTraceLines)
-            Logger.log(message, context, tag = "ExceptionHandler::uncaughtException", isStackTraceString = true)
+            Logger.log(message, context, methodName = "ExceptionHandler::uncaughtException", error = true)
             onException(message)
             // Skipping itself prevents endless recursion.
             if (this != systemExceptionHandler) {

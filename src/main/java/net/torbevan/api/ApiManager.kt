@@ -10,7 +10,7 @@ import net.torbevan.api.responses.base.BaseResponse
 import net.torbevan.bricks.Dispatcher
 import net.torbevan.entities.User
 
-class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManager(baseUrl, context) {
+open class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManager(baseUrl, context) {
     companion object {
         const val ERROR_AUTH = "auth"
         const val ERROR_CAPTCHA = "captcha"

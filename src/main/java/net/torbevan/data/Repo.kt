@@ -25,7 +25,7 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
       persister.save(PersisterKeys.USER, user)
       persister.save(PersisterKeys.USER_TOKEN, token)
 
-      userDispatcher.dispatch { onUserUpdate(user); onUserTokenUpdate(token) }
+      userDispatcher.dispatch { it.onUserUpdate(user); it.onUserTokenUpdate(token) }
     }
 
     override fun onUserLoggedOut() {
@@ -34,7 +34,7 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
       persister.save(PersisterKeys.USER, null)
       persister.save(PersisterKeys.USER_TOKEN, "")
 
-      userDispatcher.dispatch { onUserCleared() }
+      userDispatcher.dispatch { it.onUserCleared() }
     }
   }
 
@@ -54,7 +54,7 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
   }
 
   /* General info */
-  fun getSyncedTime(): Long {
+  val syncedTime: Long get() {
     if (timeSyncRequired()) {
       syncTime()
     }
@@ -107,7 +107,7 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
   }
 
   /* Notifications */
-  open fun getFcmToken(callback: (String) -> Unit) = persister.load(PersisterKeys.FCM_TOKEN, callback)
+  open fun getFcmToken(callback: (String?) -> Unit) = persister.load(PersisterKeys.FCM_TOKEN, callback)
 
   open fun setFcmToken(token: String) = persister.save(PersisterKeys.FCM_TOKEN, token)
 

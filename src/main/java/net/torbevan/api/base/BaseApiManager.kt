@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * @param context контекст.
  */
 abstract class BaseApiManager(
-    private val baseUrl: String,
+    protected val baseUrl: String,
     private val context: Context? = null
 ) {
     companion object {

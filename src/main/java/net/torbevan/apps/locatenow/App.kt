@@ -41,7 +41,7 @@ class App : BaseApp() {
     lateinit var locationManager: LocationManager
         private set
 
-    var activityInForeground = false
+    var isActivityInForeground = false
     var versionIgnored = false
         private set
 

@@ -26,12 +26,12 @@ class OperationsHelper {
             apiManager.addContactRequest(username, { requestId, receiver ->
                 val msg = generateContactRequestMsg(repo, requestId, receiver)
                 // A null liveManager or messenger skips both the live send and the push. The push
-                // only follows a live send and is flagged not to go out if the receiver is live.
+                // only follows a live send and is sent at normal priority.
                 val sentMsg = liveManager?.messenger?.sendAny(msg)
                 if (sentMsg != null) apiManager.sendPushMsgToUser(
                     username,
                     sentMsg,
-                    sendEvenIfLive = false
+                    highPriority = false
                 )
                 onSuccess?.invoke()
             }, { errorCode, errorDesc ->

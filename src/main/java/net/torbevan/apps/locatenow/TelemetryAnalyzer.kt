@@ -65,10 +65,10 @@ class TelemetryAnalyzer(
         val time = telemetry.time!!
         // Checked first, so the live timeout must not exceed the recent timeout, or
         // FRESHNESS_RECENT can never be returned.
-        if (time.time >= repo.syncedTime - config.getValue<Long>("timeout_consider_live")) {
+        if (time.time >= repo.syncedTime - (config.getValue("timeout_consider_live") as Number).toLong()) {
             return FRESHNESS_LIVE
         }
-        if (time.time >= repo.syncedTime - config.getValue<Long>("timeout_consider_recent")) {
+        if (time.time >= repo.syncedTime - (config.getValue("timeout_consider_recent") as Number).toLong()) {
             return FRESHNESS_RECENT
         }
         return FRESHNESS_STALE

@@ -24,7 +24,7 @@ abstract class BaseDbPersister<DbType: PersisterDb>(protected val appContext: Co
         createDb()
     }
 
-    internal val generalDao by lazy { db.generalDao }
+    internal val generalDao by lazy { db.getGeneralDao() }
 
     protected val scope by lazy {
         CoroutineScope(Dispatchers.IO)

@@ -8,7 +8,7 @@ abstract class BaseSharedPrefsPersister(context: Context, name: String) :
 
     protected val sharedPrefs: SharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    protected fun withEditor(code: (SharedPreferences.Editor) -> Unit) {
+    protected fun withEditor(code: SharedPreferences.Editor.() -> Unit) {
         val editor = sharedPrefs.edit()
         code(editor)
         // commit writes synchronously and blocks the calling thread.

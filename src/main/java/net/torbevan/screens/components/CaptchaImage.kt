@@ -45,18 +45,18 @@ class CaptchaImage : FrameLayout {
 
         override fun onPostExecute(result: Bitmap?) {
             super.onPostExecute(result)
-            makeGone(progressView)
+            progressView.makeGone()
             imageView.setImageBitmap(result)
         }
 
         override fun onCancelled(result: Bitmap?) {
             super.onCancelled(result)
-            makeGone(progressView)
+            progressView.makeGone()
         }
 
         override fun onPreExecute() {
             super.onPreExecute()
-            makeVisible(progressView)
+            progressView.makeVisible()
         }
     }
 
@@ -83,7 +83,7 @@ class CaptchaImage : FrameLayout {
                 gravity = Gravity.CENTER
             }
             isIndeterminate = true
-            makeGone(this)
+            makeGone()
         }
         addView(progressView)
     }
@@ -101,7 +101,7 @@ class CaptchaImage : FrameLayout {
     }
 
     fun load() {
-        makeVisible(progressView)
+        progressView.makeVisible()
         // Cleared while a new captcha is requested, so the previous id is never read during
         // loading.
         captchaId = null

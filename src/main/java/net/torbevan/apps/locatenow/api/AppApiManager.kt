@@ -43,20 +43,20 @@ class AppApiManager(
 		val body = prepareAuthReqBody(SimpleAuthReqBody())
 		makeRequest(api.getContacts(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			response?.let {
 				val contacts = Contacts()
 				// A missing users list fails the whole call with code 9 and notifies no one.
 				// Missing devices or trackers just become empty lists. Reaching the next line
 				// means trackables is non-null, so no safe call is needed there.
-				contacts.trackableUsers = it.trackables?.users?.map { it.toAppUser() } ?: return@makeRequest onFail?.invoke(9, "")
-				contacts.trackableDevices = it.trackables.devices?.map { it.toAppDevice() } ?: listOf()
+				contacts.trackableUsers = it.trackables?.users?.map { it.toAppUser() } ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
+				contacts.trackableDevices = it.trackables?.devices?.map { it.toAppDevice() } ?: listOf()
 				contacts.trackerUsers = it.trackers?.users?.map { it.toAppUser() } ?: listOf()
 				// Registered listeners hear about the contacts before this call's own onSuccess
 				// runs.
 				appApiDispatcher.dispatch {
-					onContactsReceived(contacts)
+					it.onContactsReceived(contacts)
 				}
 				onSuccess?.invoke(contacts)
 			}
@@ -72,13 +72,13 @@ class AppApiManager(
 		}
 		makeRequest(api.addContactRequest(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			response?.let { response ->
-				response.id ?: return@makeRequest onFail?.invoke(9, "")
+				response.id ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
 				// Both id and receiver must be present, otherwise the call fails with code 9.
 				// These checks let both be used as non-null below.
-				response.receiver ?: return@makeRequest onFail?.invoke(9, "")
+				response.receiver ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
 				onSuccess?.invoke(response.id, response.receiver.toUser())
 			}
 		}
@@ -100,14 +100,14 @@ class AppApiManager(
 		}
 		makeRequest(api.getContactRequests(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			response?.let {
 				// A missing list fails with code 9, but an empty list is still a success and is
 				// dispatched.
-				val contactRequests = it.contact_requests?.map { it.toEntity() } ?: return@makeRequest onFail?.invoke(9, "")
+				val contactRequests = it.contact_requests?.map { it.toEntity() } ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
 				appApiDispatcher.dispatch {
-					onContactRequestsReceived(asSender, contactRequests)
+					it.onContactRequestsReceived(asSender, contactRequests)
 				}
 				onSuccess?.invoke(contactRequests)
 			}
@@ -121,7 +121,7 @@ class AppApiManager(
 		}
 		makeRequest(api.respondToContactRequest(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			onSuccess?.invoke()
 		}
@@ -195,7 +195,7 @@ class AppApiManager(
 		}
 		makeRequest(api.sendFeedback(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			onSuccess?.invoke()
 		}

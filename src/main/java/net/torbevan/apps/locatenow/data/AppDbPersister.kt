@@ -46,7 +46,7 @@ class AppDbPersister(appContext: Context): DbPersister<AppDb>(appContext) {
         }
     }
 
-    override fun <R> load(key: String, callback: (R) -> Unit) {
+    override fun <R> load(key: String, callback: (R?) -> Unit) {
         when(key) {
             "contacts" -> {
                 val cb = callback as? ((Contacts?) -> Unit)

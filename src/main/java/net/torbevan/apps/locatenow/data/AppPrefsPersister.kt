@@ -32,7 +32,7 @@ class AppPrefsPersister(context: Context) : SharedPrefsPersister(context, "locno
      * These two keys are rebuilt from their separate entries and never reach the base load. The
      * cast to R is unchecked, so callers must request the matching type.
      */
-    override fun <R> load(key: String, callback: (R) -> Unit) {
+    override fun <R> load(key: String, callback: (R?) -> Unit) {
         when (key) {
             MAP_CAMERA_POSITION -> return callback(loadMapCamPosition() as R)
             TRACKING_REQ_LAST -> return callback(loadTrackingReqLast() as R)

@@ -150,7 +150,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
     private fun applyMockedData() {
         (AppMockersManager.i.getMocker(1) as ContactMocker?)?.run {
             // apply initially
-            contacts.update(this.repoContacts)
+            contacts.update(this.getRepoContacts())
             contactsValid = true
 
             // listen to updates and apply that too
@@ -263,7 +263,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         appApiManager.getContactRequests(true)
     }
 
-    fun getIncomingContactRequests(callback: (requests: List<ContactRequest>?) -> Unit) {
+    fun getIncomingContactRequests(callback: (requests: List<ContactRequest>) -> Unit) {
         appApiManager.getContactRequests(false, { callback.invoke(it) }, { _,_ -> })
     }
 

@@ -25,7 +25,7 @@ class AppConfigManager : BaseConfigManager("https://appvendor.example/configs/",
     /**
      * Kept apart from cfgDefaults; holds the minimum version gate and maintenance flag.
      */
-    override val serviceDefaults = hashMapOf<String, Any>(
+    override val serviceDefaults = hashMapOf<String, Any?>(
         VERSION_CODE_MIN_ANDROID to 10,
         VERSION_NAME_MIN_ANDROID to "0.2.2",
         MAINTENANCE to false
@@ -35,7 +35,7 @@ class AppConfigManager : BaseConfigManager("https://appvendor.example/configs/",
      * Durations read as milliseconds: PERIOD_TELEMETRY_RARE is 20 * 60000 = 1,200,000 (20
      * minutes), TIMEOUT_CONSIDER_RECENT is 1 * 60 * 60000 = 3,600,000 (one hour).
      */
-    override val cfgDefaults = hashMapOf<String, Any>(
+    override val cfgDefaults = hashMapOf<String, Any?>(
         URL_API to "https://api.appvendor.example",
         URL_MESSAGING to "tcp://appvendor.example",
         TIMEOUT_MESSAGING_KEEPALIVE to 30000,

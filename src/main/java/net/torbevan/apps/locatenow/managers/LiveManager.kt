@@ -115,9 +115,9 @@ class LiveManager(
         // Returning here leaves every lateinit property unset. checkInit tests only thread, so the
         // next enter* call retries init. Members that touch messenger, the repeaters or powerLock
         // require a completed init.
-        if (!repo.isLoggedIn) {
+        if (!repo.isLoggedIn()) {
             Logger.log( "Not logged in. LiveManager requires a logged-in client.",
-                context, "LiveManager::init", isUnexpected = true )
+                context, "LiveManager::init", error = true )
             return
         }
 
@@ -143,9 +143,9 @@ class LiveManager(
         powerLockCheckRepeater = Repeater(
             thread.looper,
             period = 2*1000,
-            fixedFrequency = false,
-            immediateFirstRun = false,
-            repeaterCode = ::powerLockCheckRepeaterCode
+            startNow = false,
+            instantExecution = false,
+            code = ::powerLockCheckRepeaterCode
         )
 
         msgProtocol = Dfmp(repo.user!!)
@@ -153,8 +153,8 @@ class LiveManager(
         messenger = AppMessenger(
             serverUrl=config.getValue("url_messaging") as String,
             protocol=msgProtocol,
-            handlerLooper = thread.looper,
-            autoQuitTimeoutMillis = (config.getValue("timeout_messaging_keepalive") as Number).toInt()
+            looper = thread.looper,
+            keepAliveTimeout = (config.getValue("timeout_messaging_keepalive") as Number).toInt()
         )
         // Registered before any connect, so the first onReady is not missed.
         messenger.dispatcher.addListener(messengerListener)
@@ -164,25 +164,25 @@ class LiveManager(
         liveTelemetryRepeater = Repeater(
             thread.looper,
             period = liveTelemetryPeriod,
-            fixedFrequency = false,
-            immediateFirstRun = true,
-            repeaterCode = ::liveTelemetryRepeaterCode
+            startNow = false,
+            instantExecution = true,
+            code = ::liveTelemetryRepeaterCode
         )
 
         checkQuitTrackedRepeater = Repeater(
             thread.looper,
             period = 1*1000,
-            fixedFrequency = false,
-            immediateFirstRun = false,
-            repeaterCode = ::checkQuitTrackedRepeaterCode
+            startNow = false,
+            instantExecution = false,
+            code = ::checkQuitTrackedRepeaterCode
         )
 
         trackingRequestsRepeater = Repeater(
             thread.looper,
             period = this.trackingRequestsPeriod,
-            fixedFrequency = false,
-            immediateFirstRun = true,
-            repeaterCode = ::trackingRequestsRepeaterCode
+            startNow = false,
+            instantExecution = true,
+            code = ::trackingRequestsRepeaterCode
         )
 
         repo.userDispatcher.addListener(repoUserListener)
@@ -345,7 +345,7 @@ class LiveManager(
         }
 
         locationManager.startLocationTracking(
-            minTime =1*1000,
+            period =1*1000,
             looper = thread.looper
         )
 
@@ -455,8 +455,8 @@ class LiveManager(
 
         checkInit()
 
-        if (!repo.isLoggedIn) {
-            Logger.log("not logged in", context, "LiveManager::enterShot", isUnexpected = true)
+        if (!repo.isLoggedIn()) {
+            Logger.log("not logged in", context, "LiveManager::enterShot", error = true)
             return
         }
 
@@ -469,8 +469,8 @@ class LiveManager(
 
         checkInit()
 
-        if (!repo.isLoggedIn) {
-            Logger.log("not logged in", context,"LiveManager::enterTracked", isUnexpected = true)
+        if (!repo.isLoggedIn()) {
+            Logger.log("not logged in", context,"LiveManager::enterTracked", error = true)
             return
         }
 
@@ -483,8 +483,8 @@ class LiveManager(
 
         checkInit()
 
-        if (!repo.isLoggedIn) {
-            Logger.log("not logged in", context,"LiveManager::enterForeground", isUnexpected = true)
+        if (!repo.isLoggedIn()) {
+            Logger.log("not logged in", context,"LiveManager::enterForeground", error = true)
             return
         }
 
@@ -507,7 +507,7 @@ class LiveManager(
 
     private fun connectMessenger(forced: Boolean = false) {
 
-        if (!repo.isLoggedIn) {
+        if (!repo.isLoggedIn()) {
             Logger.unexpected("not logged in", context, "LiveManager::connectMessenger")
             return
         }
@@ -550,8 +550,8 @@ class LiveManager(
                 reconnectionRepeater = Repeater(
                     thread.looper,
                     5*1000,
-                    fixedFrequency = true,
-                    immediateFirstRun = false
+                    startNow = true,
+                    instantExecution = false
                 ) {
                     connectMessenger()
                 }
@@ -572,7 +572,7 @@ class LiveManager(
         override fun onUserTokenUpdate(token: String) {
             // The protocol sender is refreshed before the forced reconnect, so messages carry the
             // current user.
-            repo.user?.let { msgProtocol.setSender(it) }
+            repo.user?.let { msgProtocol.sender = it }
             connectMessenger(forced = true)
         }
         override fun onUserCleared() {}
@@ -592,8 +592,8 @@ class LiveManager(
         // receiver, the message is sent to no one in particular and serves as the push payload.
         return DfmpMsg(
             20496,
-            repo.getSyncedTime()
-        ).apply { if (receiver != null) setReceiver(receiver) }
+            repo.syncedTime
+        ).apply { if (receiver != null) this.receiver = receiver }
     }
 
     private val trackingRequestsPeriod: Long = (config.getValue("period_tracking_requests") as Number).toLong()
@@ -618,10 +618,10 @@ class LiveManager(
     }
     private fun sendTrackingRequestPush() {
         // Throws if encode returns null.
-        apiManager.sendPushMsgToContacts(msgProtocol.encode(generateTrackingRequest())!!, oneShot = true)
+        apiManager.sendPushMsgToContacts(msgProtocol.encode(generateTrackingRequest())!!, highPriority = true)
     }
     private fun startSendingTrackingRequests() {
-        if (!repo.isLoggedIn) {
+        if (!repo.isLoggedIn()) {
             Logger.log("not logged in", context,"LiveManager::startSendingTrackingRequests")
             return
         }
@@ -648,7 +648,7 @@ class LiveManager(
 
             20496 -> {
                 Logger.log("Types.TRACKING_REQUEST", context,"LiveManager::processIncomingMsg")
-                repo.setLastTrackingRequest(msg.toTrackingRequest(), storeAsEvent = true)
+                repo.setLastTrackingRequest(msg.toTrackingRequest(), justReceived = true)
             }
 
             4096 -> {
@@ -674,7 +674,7 @@ class LiveManager(
 
     private fun startLiveTelemetrySending() {
 
-        if (repo.isLoggedIn && !isInvisible()) {
+        if (repo.isLoggedIn() && !isInvisible()) {
 
             if (!isThreadReady()) {
                 Logger.unexpected("thread is not ready", context,"LiveManager::startLiveTelemetrySending")
@@ -691,7 +691,7 @@ class LiveManager(
 
     private fun startLocationTracking() {
         locationManager.startLocationTracking(
-            minTime =liveTelemetryPeriod,
+            period =liveTelemetryPeriod,
             looper = thread.looper
         )
     }
@@ -715,15 +715,15 @@ class LiveManager(
 
     internal fun generateTelemetryMsg(loc: Location): DfmpMsg {
         return LocTelemetryMsg(
-            stamp = repo.getSyncedTime(),
-            lat = loc.latitude,
-            lng = loc.longitude,
-            alt = loc.altitude,
-            acc = loc.accuracy,
-            head = loc.bearing,
-            spd = LocationManager.getSpeedIfAccurate(loc),
-            batLvl = BatteryUtils.getLevel(context)?.let { (it * 100).toInt() },
-            batCharging = BatteryUtils.getChargingState(context)
+            time = repo.syncedTime,
+            latitude = loc.latitude,
+            longitude = loc.longitude,
+            altitude = loc.altitude,
+            accuracy = loc.accuracy,
+            bearing = loc.bearing,
+            speed = LocationManager.getSpeedIfAccurate(loc),
+            batteryLevel = BatteryUtils.getLevel(context)?.let { (it * 100).toInt() },
+            batteryCharging = BatteryUtils.getChargingState(context)
         )
     }
 

@@ -61,7 +61,7 @@ class AppMessenger<MsgType : DfmpMsg>(
         return allowedScopes.contains(msgScope)
     }
 
-    fun sendAny(msg: MsgType, msgScope: String? = null): ByteArray {
+    fun sendAny(msg: MsgType, msgScope: String? = null): ByteArray? {
         // The scope is inferred only when the type maps to exactly one scope. Otherwise require
         // throws IllegalArgumentException.
         val finalMsgScope = msgScope ?: msgTypeScopes[msg.type]?.singleOrNull()

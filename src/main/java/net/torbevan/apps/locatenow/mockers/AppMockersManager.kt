@@ -10,7 +10,7 @@ class AppMockersManager private constructor() : BaseMockersManager() {
         super.init()
 
         val contactsMocker = ContactMocker()
-        contactsMocker.data = contactDataOne
+        contactsMocker.setData(contactDataOne)
         addMocker(KEY_CONTACTS, contactsMocker)
     }
 

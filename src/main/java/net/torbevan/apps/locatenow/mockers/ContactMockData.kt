@@ -4,7 +4,7 @@ import net.torbevan.apps.locatenow.entities.Contacts
 
 data class ContactMockData(
     var contacts: Contacts,
-    var telemetryDynamics: List<List<TelemetryChange>>,
+    var telemetryDynamics: List<List<TelemetryChange?>>,
 ) {
 
     /**

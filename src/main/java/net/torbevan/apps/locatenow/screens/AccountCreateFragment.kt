@@ -45,7 +45,7 @@ class AccountCreateFragment: BaseAppFragment() {
         }
 
         // Throws ClassCastException if the app's API manager is not an ApiManager.
-        requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.init(getApp().getApiManager() as ApiManager)
+        requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.init(app.apiManager as ApiManager)
 
         requireView().findViewById<Button>(R.id.submitButton)?.let {
             it.setOnClickListener {
@@ -85,12 +85,12 @@ class AccountCreateFragment: BaseAppFragment() {
         ProgressDialog.show(childFragmentManager, false)
 
         // A missing view sends an empty value in place of its field.
-        getApp().getApiManager().userCreate(
+        app.apiManager.userCreate(
             requireView().findViewById<EditText>(R.id.usernameInput)?.text ?: "",
             requireView().findViewById<EditText>(R.id.displayInput)?.text ?: "",
             requireView().findViewById<EditText>(R.id.emailInput)?.text ?: "",
             requireView().findViewById<EditText>(R.id.pwInput)?.text ?: "",
-            requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.getCaptchaId() ?: "",
+            requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.captchaId ?: "",
             requireView().findViewById<EditText>(R.id.captchaInput)?.text ?: "",
             "locnow",
             {
@@ -115,7 +115,7 @@ class AccountCreateFragment: BaseAppFragment() {
     }
 
     private fun logIn() {
-        getApp().getApiManager().userLogin(
+        app.apiManager.userLogin(
             requireView().findViewById<EditText>(R.id.usernameInput)?.text ?: "",
             requireView().findViewById<EditText>(R.id.pwInput)?.text ?: "",
             { user, session ->

@@ -71,7 +71,7 @@ class DetailedContactsFragment : BaseAppFragment()
 
         view.findViewById<ImageButton>(R.id.addButton).setOnClickListener {
             sharedDispatcher?.run {
-                dispatch { onAdd() }
+                dispatch { it.onAdd() }
             }
         }
         view.findViewById<ImageButton>(R.id.closeButton).setOnClickListener { activity?.onBackPressed() }

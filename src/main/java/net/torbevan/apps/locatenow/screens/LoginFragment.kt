@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.navigation.fragment.findNavController
-import kotlinx.android.synthetic.main.frg_login.view.*
 import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.screens.base.BaseAppFragment
 import net.torbevan.apps.locatenow.screens.dialogs.LocPermissionDialog
@@ -46,12 +46,12 @@ class LoginFragment: BaseAppFragment() {
 
     private fun initUi() {
         // Connect to login API
-        layout.submitButton.setOnClickListener {
+        layout.findViewById<View>(R.id.submitButton).setOnClickListener {
             logIn()
             hideKeyboard()
         }
         // Register link
-        layout.accountCreateButton.setOnClickListener {
+        layout.findViewById<View>(R.id.accountCreateButton).setOnClickListener {
             hideKeyboard()
             findNavController().navigate(R.id.action_loginFragment_to_accountCreate)
         }
@@ -62,7 +62,7 @@ class LoginFragment: BaseAppFragment() {
         // outcome leaves it showing.
         ProgressDialog.show(childFragmentManager, false)
         app.apiManager.userLogin(
-            layout.usernameInput.text, layout.pwInput.text,
+            layout.findViewById<EditText>(R.id.usernameInput).text, layout.findViewById<EditText>(R.id.pwInput).text,
             { _, _ ->
                 ProgressDialog.hide()
                 findNavController().navigate(R.id.action_loginFragment_to_mapFragment)

@@ -70,7 +70,7 @@ class MapFragment: BaseAppFragment() {
     override val switchToLiveForeground = true
 
     lateinit var mapView: MapView
-    private var mapManager: MapManager? = null
+    internal var mapManager: MapManager? = null
 
     private var selectedTrackable: ITelemetryClient? = null
 
@@ -426,8 +426,8 @@ class MapFragment: BaseAppFragment() {
         // once the app is ready, request contacts and the map type
         app.readyDispatcher.addListener {
             app.repo.apply {
-                getContacts(true, ContactsCallback(this@MapFragment))
-                getMapType(MapTypeCallback(this@MapFragment))
+                getContacts(true, OnContactsReceivedReference(this@MapFragment))
+                getMapType(UpdateMapTypeUiReference(this@MapFragment))
             }
         }
         telemetryPanelUpdateRepeater.start()
@@ -489,7 +489,7 @@ class MapFragment: BaseAppFragment() {
         liveService?.let {
             it.liveManager.dispatcher.addListenerOnUiThread(liveManagerListener)
             onLiveConnectionStateChange(it.liveManager.connectionState)
-            updateLogoState(it.liveManager.isConnected)
+            updateLogoState(it.liveManager.isConnected())
         }
     }
 
@@ -547,7 +547,7 @@ class MapFragment: BaseAppFragment() {
 
         invisibilityModeSwitch?.let {
             it.setOnCheckedChangeListener { _, b ->
-                app.repo.setInvisibilityMode(b)
+                app.repo.invisibilityMode = b
             }
         }
 
@@ -809,7 +809,7 @@ class MapFragment: BaseAppFragment() {
         // The progress dialog cannot be dismissed, so nothing else can be done until the logout
         // call returns. The FCM token is cleared before the call, whether the call later succeeds
         // or fails.
-        ProgressDialog.show(childFragmentManager, cancelable = false)
+        ProgressDialog.show(childFragmentManager, cancellable = false)
         app.repo.clearFcmToken()
         app.apiManager.userLogout(onSuccess = {
             ProgressDialog.hide()

@@ -117,7 +117,7 @@ class FirebaseService : FirebaseMessagingService() {
                         return@addListener
 
                     // No notification is posted while an activity is in the foreground.
-                    if (app.activityInForeground)
+                    if (app.isActivityInForeground)
                         return@addListener
 
                     // Fixed id 8192, so a newer contact request replaces one still on screen.

@@ -71,7 +71,7 @@ class LiveService : BaseService() {
         running = true
         creationTimestamp = System.currentTimeMillis()
 
-        Logger.log(LOG_TAG = this, LOG_SOURCE = "LiveService::onCreate")
+        Logger.log(context = this, methodName = "LiveService::onCreate")
 
         app.readyDispatcher.addListener {
             liveManagerOrNull = LiveManager(this, app.config, app.repo,
@@ -90,7 +90,7 @@ class LiveService : BaseService() {
         liveManager.purge()
         closeNotification()
 
-        Logger.log(LOG_TAG = this, LOG_SOURCE = "LiveService::onDestroy")
+        Logger.log(context = this, methodName = "LiveService::onDestroy")
         super.onDestroy()
     }
 

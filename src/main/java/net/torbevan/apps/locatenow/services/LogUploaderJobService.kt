@@ -32,7 +32,7 @@ class LogUploaderJobService : JobService() {
                 return
 
             JobInfo.Builder(90,
-                ComponentName(context, RareTelemetryJobService::class.java))
+                ComponentName(context, LogUploaderJobService::class.java))
                 .setPeriodic(PERIOD_LOG_UPLOAD)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                 .setPersisted(true)

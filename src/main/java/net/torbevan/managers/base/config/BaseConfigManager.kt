@@ -50,12 +50,12 @@ abstract class BaseConfigManager(private val configsBaseUrl: String? = null, pri
         cfg.putAll(config)
     }
 
-    fun <Type> getServiceParam(key: String): Type? {
+    fun <Type> getServiceParam(key: String): Type {
         // A stored null falls back to the default as a missing key does; the cast is unchecked.
-        return (serviceParams[key] ?: serviceDefaults[key]) as Type?
+        return (serviceParams[key] ?: serviceDefaults[key]) as Type
     }
 
-    fun <Type> getValue(key: String): Type? {
-        return (cfg[key] ?: cfgDefaults[key]) as Type?
+    fun <Type> getValue(key: String): Type {
+        return (cfg[key] ?: cfgDefaults[key]) as Type
     }
 }

@@ -13,20 +13,20 @@ import net.torbevan.utils.writeStringWithSize
 class ContactRequestCodec : BaseDfmpCodec<ContactRequestMsg>() {
 	protected override fun encodeBody(msg: ContactRequestMsg, stream: ByteArrayOutputStream) {
 		// A null id is written as 0 and null strings as empty, so decoding never gives back null.
-		writeLong(stream, msg.id ?: 0L, ORDER_BYTES)
-		writeStringWithSize(stream, msg.senderUsername ?: "")
-		writeStringWithSize(stream, msg.senderDisplayName ?: "")
-		writeStringWithSize(stream, msg.senderPic ?: "")
+		stream.writeLong(msg.id ?: 0L, ORDER_BYTES)
+		stream.writeStringWithSize(msg.senderUsername ?: "")
+		stream.writeStringWithSize(msg.senderDisplayName ?: "")
+		stream.writeStringWithSize(msg.senderPic ?: "")
 	}
 
 	/**
 	 * Must read in the exact order encodeBody writes: id, username, display name, picture.
 	 */
 	protected override fun decodeBody(msg: ContactRequestMsg, stream: ByteArrayInputStream) {
-		msg.id = readLong(stream, ORDER_BYTES)
-		msg.senderUsername = readStringWithSize(stream)
-		msg.senderDisplayName = readStringWithSize(stream)
-		msg.senderPic = readStringWithSize(stream)
+		msg.id = stream.readLong(ORDER_BYTES)
+		msg.senderUsername = stream.readStringWithSize()
+		msg.senderDisplayName = stream.readStringWithSize()
+		msg.senderPic = stream.readStringWithSize()
 	}
 
 	protected override fun createMsgObject(): ContactRequestMsg {

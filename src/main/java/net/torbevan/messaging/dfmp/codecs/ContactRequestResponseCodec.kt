@@ -13,16 +13,16 @@ import net.torbevan.utils.writeLong
 class ContactRequestResponseCodec : BaseDfmpCodec<ContactRequestResponseMsg>() {
 	protected override fun encodeBody(msg: ContactRequestResponseMsg, stream: ByteArrayOutputStream) {
 		// A missing id is sent as 0 and a missing answer as false, which reads back as a refusal.
-		writeLong(stream, msg.contactRequestId ?: 0L, ORDER_BYTES)
-		writeBoolean(stream, msg.accept ?: false)
+		stream.writeLong(msg.contactRequestId ?: 0L, ORDER_BYTES)
+		stream.writeBoolean(msg.accept ?: false)
 	}
 
 	/**
 	 * Read order must match encodeBody: id, then the accept flag.
 	 */
 	protected override fun decodeBody(msg: ContactRequestResponseMsg, stream: ByteArrayInputStream) {
-		msg.contactRequestId = readLong(stream, ORDER_BYTES)
-		msg.accept = readBoolean(stream)
+		msg.contactRequestId = stream.readLong(ORDER_BYTES)
+		msg.accept = stream.readBoolean()
 	}
 
 	protected override fun createMsgObject(): ContactRequestResponseMsg {

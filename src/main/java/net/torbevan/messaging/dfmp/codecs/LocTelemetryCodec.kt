@@ -18,14 +18,14 @@ class LocTelemetryCodec : BaseDfmpCodec<LocTelemetryMsg>() {
 	protected override fun encodeBody(msg: LocTelemetryMsg, stream: ByteArrayOutputStream) {
 		// Missing position and motion values are sent as NaN so they differ from real zeros. A
 		// missing battery level becomes 0 and missing charging becomes false.
-		writeDouble(stream, msg.latitude ?: Double.NaN, ORDER_BYTES)
-		writeDouble(stream, msg.longitude ?: Double.NaN, ORDER_BYTES)
-		writeDouble(stream, msg.altitude ?: Double.NaN, ORDER_BYTES)
-		writeFloat(stream, msg.accuracy ?: Float.NaN, ORDER_BYTES)
-		writeFloat(stream, msg.bearing ?: Float.NaN, ORDER_BYTES)
-		writeFloat(stream, msg.speed ?: Float.NaN, ORDER_BYTES)
-		writeInt(stream, msg.batteryLevel ?: 0, ORDER_BYTES)
-		writeBoolean(stream, msg.batteryCharging ?: false)
+		stream.writeDouble(msg.latitude ?: Double.NaN, ORDER_BYTES)
+		stream.writeDouble(msg.longitude ?: Double.NaN, ORDER_BYTES)
+		stream.writeDouble(msg.altitude ?: Double.NaN, ORDER_BYTES)
+		stream.writeFloat(msg.accuracy ?: Float.NaN, ORDER_BYTES)
+		stream.writeFloat(msg.bearing ?: Float.NaN, ORDER_BYTES)
+		stream.writeFloat(msg.speed ?: Float.NaN, ORDER_BYTES)
+		stream.writeInt(msg.batteryLevel ?: 0, ORDER_BYTES)
+		stream.writeBoolean(msg.batteryCharging ?: false)
 	}
 
 	/**
@@ -33,14 +33,14 @@ class LocTelemetryCodec : BaseDfmpCodec<LocTelemetryMsg>() {
 	 * Missing values come back as NaN, 0 or false, never null.
 	 */
 	protected override fun decodeBody(msg: LocTelemetryMsg, stream: ByteArrayInputStream) {
-		msg.latitude = readDouble(stream, ORDER_BYTES)
-		msg.longitude = readDouble(stream, ORDER_BYTES)
-		msg.altitude = readDouble(stream, ORDER_BYTES)
-		msg.accuracy = readFloat(stream, ORDER_BYTES)
-		msg.bearing = readFloat(stream, ORDER_BYTES)
-		msg.speed = readFloat(stream, ORDER_BYTES)
-		msg.batteryLevel = readInt(stream, ORDER_BYTES)
-		msg.batteryCharging = readBoolean(stream)
+		msg.latitude = stream.readDouble(ORDER_BYTES)
+		msg.longitude = stream.readDouble(ORDER_BYTES)
+		msg.altitude = stream.readDouble(ORDER_BYTES)
+		msg.accuracy = stream.readFloat(ORDER_BYTES)
+		msg.bearing = stream.readFloat(ORDER_BYTES)
+		msg.speed = stream.readFloat(ORDER_BYTES)
+		msg.batteryLevel = stream.readInt(ORDER_BYTES)
+		msg.batteryCharging = stream.readBoolean()
 	}
 
 	protected override fun createMsgObject(): LocTelemetryMsg {

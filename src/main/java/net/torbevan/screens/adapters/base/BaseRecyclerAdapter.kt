@@ -68,7 +68,7 @@ abstract class BaseRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 // func is logged, and the loop goes on.
                 func(vh as ViewHolderType, items.getOrNull(vh.adapterPosition) as DataType)
             } catch (ex: Exception) {
-                Logger.log(ex.message ?: "", component = "BaseRecyclerAdapter::applyToViewHolders", isError = true)
+                Logger.log(ex.message ?: "", methodName = "BaseRecyclerAdapter::applyToViewHolders", error = true)
             }
         }
     }

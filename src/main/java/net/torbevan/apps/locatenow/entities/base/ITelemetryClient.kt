@@ -4,10 +4,10 @@ import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.entities.base.DisplayableClient
 
 /**
- * Implementers carry telemetry for the client identified by clientId; asClient may return null.
+ * Implementers carry telemetry for the client identified by clientId.
  */
 interface ITelemetryClient {
-    fun asClient(): DisplayableClient?
+    fun asClient(): DisplayableClient
     var telemetry: Telemetry?
     val clientId: Long
 }

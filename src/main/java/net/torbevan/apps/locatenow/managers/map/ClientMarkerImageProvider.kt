@@ -131,7 +131,7 @@ class ClientMarkerImageProvider(private val context: Context) {
         val pics = ArrayList<Bitmap>()
         // Negative counts add no pictures. At most CLUSTER_USERPICS_MAX default pictures are
         // added, but the unclamped count still goes to the builder.
-        val clamped = clamp(clientsNumber, 0, CLUSTER_USERPICS_MAX)
+        val clamped = clientsNumber.clamp(0, CLUSTER_USERPICS_MAX)
         for (i in 0 until clamped) {
             pics.add(getDefaultClientPic())
         }

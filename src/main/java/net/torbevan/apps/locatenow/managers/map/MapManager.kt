@@ -152,7 +152,7 @@ class MapManager
 
     repo.getMapType { type ->
       map.mapType = type
-      contactClusterRenderer.mapType = type
+      contactClusterRenderer.setMapType(type)
     }
 
     val contactClusterManager = ClusterManager<TelemetryClientClusterItem>(context, map)
@@ -229,7 +229,7 @@ class MapManager
 
   fun setMapType(type: Int) {
     map?.mapType = type
-    contactClusterRenderer.mapType = type
+    contactClusterRenderer.setMapType(type)
     // Reclusters at once instead of waiting for the repeater, so markers match the new map type.
     reclusterContactsNow()
   }

@@ -151,7 +151,7 @@ class TelemetryClientClusterRenderer(
     }
 
     private fun renderItem(item: TelemetryClientClusterItem) {
-        onClusterItemRendered(item, getMarker(item as ClusterItem))
+        onClusterItemRendered(item, getMarker(item))
     }
 
     private fun renderCluster(cluster: Cluster<TelemetryClientClusterItem>) {
@@ -164,7 +164,7 @@ class TelemetryClientClusterRenderer(
         if (telemetry == null || telemetry.locCoordsEmpty()) {
             return
         }
-        val marker = getMarker(item as ClusterItem)
+        val marker = getMarker(item)
         // No marker means the item is not drawn on its own, for example because it is inside a
         // cluster. Its new position goes straight to the algorithm.
         if (marker == null) {

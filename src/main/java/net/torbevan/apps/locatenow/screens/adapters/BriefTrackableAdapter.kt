@@ -6,12 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.android.synthetic.main.item_contact_brief.view.*
 import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.TelemetryAnalyzer
 import net.torbevan.apps.locatenow.data.AppRepo
@@ -115,7 +116,7 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
 
 
     override fun getItemViewType(position: Int): Int {
-        val item = getItems()[position]
+        val item = items[position]
         return if(item is ITelemetryClient)
             TYPE_CONTACT
         else if(item is AuxItem)
@@ -149,7 +150,7 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
     }
 
     fun getPositionForContact(telClient: ITelemetryClient): Int {
-        return getItems().indexOfFirst {
+        return items.indexOfFirst {
             // Both the client type and clientId must match; returns -1 when the contact is not
             // listed.
             it is ITelemetryClient && it.asClient().clientType == telClient.asClient().clientType && it.clientId == telClient.clientId
@@ -168,11 +169,11 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
         // Always reset the selection on refresh
         selectedItem = null
 
-        setItems(items)
+        this.items = items
     }
 
     fun clear() {
-        setItems(listOf())
+        items = listOf()
         deselect()
     }
 
@@ -198,7 +199,7 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
                 TYPE_ACTION_ADD -> {
                     button.setImageResource(R.drawable.ic_add_black_24dp)
                     itemView.setOnClickListener {
-                        dispatcher.dispatch { onActionAdd() }
+                        dispatcher.dispatch { it.onActionAdd() }
                     }
                 }
             }
@@ -210,15 +211,15 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
         override fun bind(dataItem: Any) {
             val item = dataItem as ITelemetryClient
 
-            clientPicSetter.setClientPic(item.asClient(), itemView.pic)
-            itemView.name.text = item.asClient()?.displayName
+            clientPicSetter.setClientPic(item.asClient(), itemView.findViewById<ImageView>(R.id.pic))
+            itemView.findViewById<TextView>(R.id.name).text = item.asClient()?.displayName
             // Non-User items get an empty string so a recycled view does not keep the previous
             // username.
-            itemView.username.text = if(item is User) item.username?.formatUsername() else ""
+            itemView.findViewById<TextView>(R.id.username).text = if(item is User) item.username?.formatUsername() else ""
             // Before attach there is no analyzer, so the online indicator keeps whatever
             // visibility the view already had.
             analyzer?.let {
-                itemView.online.makeVisibleOrGone(it.getFreshness(item.telemetry) == 1)
+                itemView.findViewById<ImageView>(R.id.online).makeVisibleOrGone(it.getFreshness(item.telemetry) == 1)
             }
 
             // Matching uses equals, and setItems clears the selection, so no row shows as selected
@@ -243,29 +244,29 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
             // showAsSelected above changes this row straight away.
             notifyDataSetChanged()
             // Listeners run only after selectedItem is updated, so they see the new selection.
-            dispatcher.dispatch { onItemSelect(item) }
+            dispatcher.dispatch { it.onItemSelect(item) }
         }
 
         fun deselect(item: ITelemetryClient) {
             selectedItem = null
             showAsDeselected()
             notifyDataSetChanged()
-            dispatcher.dispatch { onItemDeselect(item) }
+            dispatcher.dispatch { it.onItemDeselect(item) }
         }
 
         fun showAsSelected() {
             itemView.setBackgroundTint(R.color.colorAccentLight)
-            itemView.name.setTextColor(nameSelectedColor)
-            itemView.username.setTextColor(usernameSelectedColor)
-            itemView.online.setTintValue(Color.WHITE)
+            itemView.findViewById<TextView>(R.id.name).setTextColor(nameSelectedColor)
+            itemView.findViewById<TextView>(R.id.username).setTextColor(usernameSelectedColor)
+            itemView.findViewById<ImageView>(R.id.online).setTintValue(Color.WHITE)
         }
 
         fun showAsDeselected() {
             // A null tint list removes the accent tint set by showAsSelected.
             ViewCompat.setBackgroundTintList(itemView, null)
-            itemView.name.setTextColor(nameIdleColor)
-            itemView.username.setTextColor(usernameIdleColor)
-            itemView.online.setTint(R.color.colorPrimary)
+            itemView.findViewById<TextView>(R.id.name).setTextColor(nameIdleColor)
+            itemView.findViewById<TextView>(R.id.username).setTextColor(usernameIdleColor)
+            itemView.findViewById<ImageView>(R.id.online).setTint(R.color.colorPrimary)
         }
     }
 

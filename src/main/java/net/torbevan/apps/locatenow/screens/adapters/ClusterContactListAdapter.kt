@@ -67,7 +67,7 @@ class ClusterContactListAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 if (event.action == MotionEvent.ACTION_UP) {
                     // Selection is sent to every registered Listener on ACTION_UP, without
                     // checking where the finger was lifted.
-                    dispatcher.dispatch { onItemSelect(hitItem) }
+                    dispatcher.dispatch { it.onItemSelect(hitItem) }
                 }
                 true
             }

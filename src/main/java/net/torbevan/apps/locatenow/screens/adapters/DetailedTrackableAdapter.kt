@@ -97,7 +97,7 @@ class DetailedTrackableAdapter(
 
         val trackers = contacts.trackers
         val items = contacts.trackables.map { toTrackableItem(it, trackers) }
-        setItems(items)
+        this.items = items
     }
 
     private fun initTelemetryUpdates(context: Context) {
@@ -118,7 +118,7 @@ class DetailedTrackableAdapter(
         // Only the telemetry views are refreshed. The picture, name and menu keep what the last
         // full bind set.
         applyToViewHolders(fun TrackableViewHolder.(item: TrackableItem) {
-            bindTelemetry(item.client.getTelemetry())
+            bindTelemetry(item.client.telemetry)
         })
     }
 
@@ -158,17 +158,17 @@ class DetailedTrackableAdapter(
 
             if (telemetry == null) {
                 val updateStateGroup: Group = itemView.findViewById(R.id.updateStateGroup)
-                makeGone(updateStateGroup)
+                updateStateGroup.makeGone()
                 return
             }
 
             val updateStateGroup: Group = itemView.findViewById(R.id.updateStateGroup)
-            makeVisible(updateStateGroup)
+            updateStateGroup.makeVisible()
 
             val colorRes = if (staleTelemetry) R.color.colorTextGray else R.color.colorPrimary
 
             val updateStateIcon: ImageView = itemView.findViewById(R.id.updateStateIcon)
-            setTint(updateStateIcon, colorRes)
+            updateStateIcon.setTint(colorRes)
 
             val state =
                 analyzer!!.getReadableUpdateState(itemView.context, telemetry)
@@ -180,9 +180,9 @@ class DetailedTrackableAdapter(
             if (staleTelemetry && state.withinSevenDays) {
                 val updateStateDate: TextView = itemView.findViewById(R.id.updateStateDate)
                 updateStateDate.text = state.updateDate
-                makeVisible(itemView.findViewById(R.id.updateStateDate))
+                itemView.findViewById<View>(R.id.updateStateDate).makeVisible()
             } else {
-                makeGone(itemView.findViewById(R.id.updateStateDate))
+                itemView.findViewById<View>(R.id.updateStateDate).makeGone()
             }
         }
 
@@ -204,17 +204,17 @@ class DetailedTrackableAdapter(
 
             val usernameTxt: TextView = itemView.findViewById(R.id.username)
             // Setting null clears a username left over from a recycled row.
-            usernameTxt.text = if (username != null) formatUsername(username) else null
+            usernameTxt.text = if (username != null) username.formatUsername() else null
 
             setupMenu(item)
 
-            bindTelemetry(client.getTelemetry())
+            bindTelemetry(client.telemetry)
 
             val mutualContactIcon: ImageView = itemView.findViewById(R.id.mutualContactIcon)
-            makeVisibleOrGone(mutualContactIcon, item.mutualTracking)
+            mutualContactIcon.makeVisibleOrGone(item.mutualTracking)
 
             itemView.setOnClickListener {
-                sharedDispatcher?.dispatch { onTrackableSelect(client) }
+                sharedDispatcher?.dispatch { it.onTrackableSelect(client) }
             }
         }
     }

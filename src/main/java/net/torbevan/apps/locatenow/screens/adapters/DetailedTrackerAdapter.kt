@@ -22,7 +22,7 @@ import net.torbevan.utils.makeGone
 import net.torbevan.utils.makeVisibleOrGone
 
 class DetailedTrackerAdapter(
-    val sharedDispatcher: Dispatcher<ContactActionsListener>
+    val sharedDispatcher: Dispatcher<ContactActionsListener>?
 ) : BaseContactsAdapter() {
 
     /**
@@ -59,9 +59,9 @@ class DetailedTrackerAdapter(
     override fun setItems(contacts: Contacts, animate: Boolean) {
         super.setItems(contacts, animate)
         val trackables = contacts.trackables
-        setItems(contacts.trackers.map {
+        items = contacts.trackers.map {
             toTrackerItem(it, trackables)
-        })
+        }
     }
 
     private fun toTrackerItem(user: AppUser, trackables: List<ITelemetryClient>): TrackerItem {
@@ -93,7 +93,7 @@ class DetailedTrackerAdapter(
                 itemView.findViewById<TextView>(R.id.displayName).text = user.displayName
                 // A null username leaves the text empty.
                 itemView.findViewById<TextView>(R.id.username).text = user.username?.run {
-                    formatUsername(this)
+                    formatUsername()
                 }
 
                 // setup context menu
@@ -107,7 +107,7 @@ class DetailedTrackerAdapter(
                 if (dataItem.mutualTracking) {
                     itemView.setOnClickListener {
                         sharedDispatcher?.dispatch {
-                            onTrackableSelect(user)
+                            it.onTrackableSelect(user)
                         }
                     }
                 } else {

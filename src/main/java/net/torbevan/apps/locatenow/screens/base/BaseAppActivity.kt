@@ -30,9 +30,9 @@ abstract class BaseAppActivity : AppCompatActivity() {
         // permission separately, as granted or denied.
         permissions.forEachIndexed { index, permission ->
             if (grantResults[index] == PackageManager.PERMISSION_GRANTED)
-                permissionDispatcher.dispatch { onPermissionGranted(permission) }
+                permissionDispatcher.dispatch { it.onPermissionGranted(permission) }
             else
-                permissionDispatcher.dispatch { onPermissionDenied(permission) }
+                permissionDispatcher.dispatch { it.onPermissionDenied(permission) }
         }
     }
 

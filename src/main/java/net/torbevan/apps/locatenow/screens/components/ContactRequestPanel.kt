@@ -134,7 +134,7 @@ class ContactRequestPanel : ConstraintLayout {
         findViewById<TextView>(R.id.displayName).text =
             contactRequest.sender?.displayName
         findViewById<TextView>(R.id.username).text =
-            contactRequest.sender?.username?.let { formatUsername(it) }
+            contactRequest.sender?.username?.let { it.formatUsername() }
         // Rebuilt here because the constructors built the bar while fromTrackable was still false.
         // This must stay after the fromTrackable assignment, or the wrong button set shows.
         setUpButtons()

@@ -73,10 +73,10 @@ class AddContactDialog : BaseAppDialogFragment() {
         template.setButtonsEnabled(false)
         OperationsHelper.sendContactRequest(
             app.repo, app.apiManager, liveService?.liveManager, address,
-            onOK = {
+            onSuccess = {
                 dismissAllowingStateLoss()
             },
-            onError = { proto, code ->
+            onFail = { proto, code ->
                 processApiResponse(proto, code, ApiReadables.contactRequestErrorToText(resources, code))
                 template.setButtonsEnabled(true)
             }

@@ -82,7 +82,7 @@ class ContactClusterDialog : DialogFragment() {
         list.adapter = adapter
         list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
-        adapter.setItems(items)
+        adapter.items = items
 
         isCancelable = true
     }
@@ -115,7 +115,7 @@ class ContactClusterDialog : DialogFragment() {
         override fun onItemSelect(item: ITelemetryClient) {
             // Listeners are notified before dismiss(), so they get the selection while the dialog
             // is still attached.
-            dispatcher.dispatch { onSelect(item) }
+            dispatcher.dispatch { it.onSelect(item) }
             dismiss()
         }
     }

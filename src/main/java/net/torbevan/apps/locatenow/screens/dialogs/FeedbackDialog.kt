@@ -43,16 +43,16 @@ class FeedbackDialog : BaseAppDialogFragment() {
         val ctx = this.context ?: return null
 
         template = WideDialogTemplate().apply {
-            title = getText(R.string.feedback)
-            subtitle = getText(R.string.feedback_note)
+            setTitle(getText(R.string.feedback))
+            setSubtitle(getText(R.string.feedback_note))
 
             val button1 = ctx.getString(R.string.cancel)
             val button2 = ctx.getString(R.string.action_send)
 
-            buttonsOnce = listOf(
+            setButtonsOnce(listOf(
                 DialogButtonBar.ButtonItem(button1, ::dismiss),
                 DialogButtonBar.ButtonItem(button2, ::onSendClick)
-            )
+            ))
         }
         return template
     }
@@ -83,7 +83,7 @@ class FeedbackDialog : BaseAppDialogFragment() {
 
         ProgressDialog.show(childFragmentManager, false)
         // The buttons are disabled to block a second send and re-enabled only on failure.
-        template.buttonsEnabled = false
+        template.setButtonsEnabled(false)
 
         val attachLog = view!!.findViewById<CheckBox>(R.id.logsCheckbox).isChecked
         if (attachLog)
@@ -96,14 +96,14 @@ class FeedbackDialog : BaseAppDialogFragment() {
 
             // The snackbar is shown on the parent view because this dialog is dismissed right
             // after.
-            parent?.view?.let { rootView ->
+            getParent()?.view?.let { rootView ->
                 AppViewUtils.showSnackbar(rootView, getString(R.string.thankyou), 2500)
             }
 
             dismiss()
         }, { code, errorCode ->
             ProgressDialog.hide()
-            template.buttonsEnabled = true
+            template.setButtonsEnabled(true)
 
             processApiResponse(code, errorCode)
         })

@@ -24,9 +24,9 @@ class LocPermissionDialog : BaseAppDialogFragment() {
         // Without a context nothing is cached, so a later call builds the template again.
         val ctx = this.context ?: return null
         template = WideDialogTemplate().apply {
-            title = getString(R.string.permission_loc_title)
+            setTitle(getString(R.string.permission_loc_title))
             val appName = getString(R.string.app_name)
-            subtitle = getString(R.string.permission_loc_desc, appName)
+            setSubtitle(getString(R.string.permission_loc_desc, appName))
             setButtonsOnce(listOf(
                     DialogButtonBar.ButtonItem(ctx.getString(R.string.deny), ::dismiss),
                     DialogButtonBar.ButtonItem(ctx.getString(R.string.allow_dots), ::onAllowClick)

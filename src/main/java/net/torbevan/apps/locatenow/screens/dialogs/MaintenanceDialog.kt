@@ -24,9 +24,9 @@ class MaintenanceDialog : BaseAppDialogFragment() {
         // Returns null without caching while detached, so a later call builds the template again.
         this.context ?: return null
         template = WideDialogTemplate().apply {
-            title = getString(R.string.maintenance_title)
+            setTitle(getString(R.string.maintenance_title))
             val appName = getString(R.string.app_name)
-            subtitle = getString(R.string.maintenance_desc, appName)
+            setSubtitle(getString(R.string.maintenance_desc, appName))
         }
         return template
     }

@@ -53,7 +53,7 @@ class VersionUpdateDialog : BaseAppDialogFragment() {
         // The lookup is asynchronous, and every outcome below ends by dismissing the dialog.
         amgr.appUpdateInfo
                 .addOnFailureListener {
-                    Logger.log(it.message ?: "(fail)", act, "VersionUpdateDialog::onUpdateClick", includeStacktrace = true)
+                    Logger.log(it.message ?: "(fail)", act, "VersionUpdateDialog::onUpdateClick", error = true)
                     showUnexpectedFailMsg()
                     dismiss()
                 }

@@ -30,10 +30,10 @@ class TrackableContextMenu(
         val contact = contactWRef?.get() ?: return false
         val appUser = contact as? AppUser
         when (item.itemId) {
-            R.id.remove -> sharedDispatcher?.dispatch { onTrackableRemoveClick(contact) }
+            R.id.remove -> sharedDispatcher?.dispatch { it.onTrackableRemoveClick(contact) }
             // Only an AppUser can be revoked. For any other contact this item does nothing, yet
             // the click still counts as handled.
-            R.id.remove_revoke -> sharedDispatcher?.dispatch { appUser?.let { onRemoveAndRevokeClick(it) } }
+            R.id.remove_revoke -> sharedDispatcher?.dispatch { l -> appUser?.let { l.onRemoveAndRevokeClick(it) } }
         }
         return true
     }

@@ -28,10 +28,10 @@ class TrackerContextMenu(
         // dispatched.
         val tracker = contactWRef?.get() ?: return false
         when (item.itemId) {
-            R.id.add -> sharedDispatcher?.dispatch { onAdd(tracker) }
-            R.id.remove -> sharedDispatcher?.dispatch { onTrackableRemoveClick(tracker) }
-            R.id.remove_revoke -> sharedDispatcher?.dispatch { onRemoveAndRevokeClick(tracker) }
-            R.id.revoke -> sharedDispatcher?.dispatch { onTrackerRevokeClick(tracker) }
+            R.id.add -> sharedDispatcher?.dispatch { it.onAdd(tracker) }
+            R.id.remove -> sharedDispatcher?.dispatch { it.onTrackableRemoveClick(tracker) }
+            R.id.remove_revoke -> sharedDispatcher?.dispatch { it.onRemoveAndRevokeClick(tracker) }
+            R.id.revoke -> sharedDispatcher?.dispatch { it.onTrackerRevokeClick(tracker) }
         }
         // A click with a live tracker always counts as handled, even with no dispatcher or an
         // unmatched item id.

@@ -38,7 +38,7 @@ class WideDialogTemplate : BaseDialogTemplate() {
     }
 
     private fun getButtonBar(): DialogButtonBar? {
-        return view?.findViewById(net.torbevan.apps.locatenow.gp2.R.id.buttonBar)
+        return view?.findViewById(R.id.buttonBar)
     }
 
     private fun fillTemplateView() {
@@ -47,7 +47,7 @@ class WideDialogTemplate : BaseDialogTemplate() {
         }
         view?.findViewById<TextView>(R.id.subtitle)?.apply {
             text = subtitle
-            makeVisible(this)
+            makeVisible()
         }
 
         // Now try to fill the buttons one time, yet not more, but only if they haven't yet been filled
@@ -75,15 +75,15 @@ class WideDialogTemplate : BaseDialogTemplate() {
      */
     fun setButtonsOnce(itemsRight: List<DialogButtonBar.ButtonItem>) {
         itemsRight.forEach {
-            it.setStyleResId(R.style.button_frameless_light)
-            it.setFontResId(R.font.noto_sans_bold)
+            it.styleResId = R.style.button_frameless_light
+            it.fontResId = R.font.noto_sans_bold
         }
 
         // We remove the padding on the right screen side from the last button.
-        itemsRight.last().setAdjuster { it.setPadding(it.paddingLeft, it.paddingTop, 0, it.paddingBottom) }
+        itemsRight.last().adjuster = { it.setPadding(it.paddingLeft, it.paddingTop, 0, it.paddingBottom) }
         // This runs after the loop, so the accent style replaces the light style on the last
         // button only.
-        itemsRight.last().setStyleResId(R.style.button_frameless_lightAccent)
+        itemsRight.last().styleResId = R.style.button_frameless_lightAccent
 
         buttonsRight = itemsRight
         fillTemplateView()
@@ -96,7 +96,7 @@ class WideDialogTemplate : BaseDialogTemplate() {
             for (idx in 0 until vg.childCount) {
                 val view = vg.getChildAt(idx)
                 if (view is Button) {
-                    makeEnabledOrNot(view, enabled)
+                    view.makeEnabledOrNot(enabled)
                 }
             }
         }
