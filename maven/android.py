@@ -20,7 +20,7 @@ def unpack(aars, classes, res):
             for j in jars:
                 with zipfile.ZipFile(io.BytesIO(aar.read(j))) as jar:
                     for entry in jar.namelist():
-                        if entry.endswith(".class"):
+                        if entry.endswith(".class") or entry.endswith(".kotlin_module"):
                             jar.extract(entry, classes)
             out = os.path.join(res, name[:-4])
             shutil.rmtree(out, ignore_errors=True)
@@ -42,6 +42,7 @@ def rewrite(resdir):
             if values:
                 new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
                 new = re.sub(r'<attr name="(android:[^"]+)" format="[^"]*"\s*/>', r'<attr name="\1"/>', new)
+                new = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"\s*/>', r'<attr name="\1"/>', new)
             else:
                 new = text.replace('"@id/', '"@+id/')
             if new != text:

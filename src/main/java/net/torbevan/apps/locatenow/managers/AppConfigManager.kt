@@ -1,8 +1,9 @@
 package net.torbevan.apps.locatenow.managers
 
+import net.torbevan.apps.locatenow.BuildConfig
 import net.torbevan.managers.base.config.BaseConfigManager
 
-class AppConfigManager : BaseConfigManager("https://appvendor.example/configs/", "locnow.json") {
+class AppConfigManager : BaseConfigManager(BuildConfig.CONFIG_URL, "locnow.json") {
     companion object {
         const val TIMEOUT_MESSAGING_KEEPALIVE = "timeout_messaging_keepalive"
 

@@ -15,7 +15,7 @@ import androidx.core.graphics.ColorUtils
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import jp.wasabeef.picasso.transformations.CropCircleTransformation
-import kotlin.math.rint
+import java.lang.Math.rint
 import net.torbevan.apps.locatenow.R
 import net.torbevan.entities.base.DisplayableClient
 import net.torbevan.utils.ResourceUtils
