@@ -1,11 +1,20 @@
 package net.torbevan.apps.locatenow
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.google.firebase.provider.FirebaseInitProvider
+import com.squareup.picasso.PicassoProvider
 import net.torbevan.apps.locatenow.screens.ContainerActivity
+import net.torbevan.apps.locatenow.screens.LoginFragment
+import net.torbevan.apps.locatenow.screens.MapFragment
+import net.torbevan.apps.locatenow.screens.base.BaseAppFragment
+import net.torbevan.apps.locatenow.services.LiveService
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,14 +35,48 @@ abstract class AppTest {
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    init {
+        if (System.getenv("LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        // Android starts the manifest's content providers with the app; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+    }
+
     fun start(): ActivityController<ContainerActivity> =
-            Robolectric.buildActivity(ContainerActivity::class.java).setup()
+            Robolectric.buildActivity(ContainerActivity::class.java).setup().also { activity = it.get() }
+
+    /** Starts the app, with location granted, and logs in on its login screen. */
+    fun startLoggedIn(username: String = "alice", pw: String = "alicepw1"): ContainerActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = start().get()
+        waitUntil { activity.screen() is LoginFragment }
+        activity.findViewById<EditText>(R.id.usernameInput).setText(username)
+        activity.findViewById<EditText>(R.id.pwInput).setText(pw)
+        activity.findViewById<View>(R.id.submitButton).performClick()
+        waitUntil { activity.screen() is MapFragment }
+        return activity
+    }
+
+    /**
+     * The [LiveService] Android would run: the one the app bound (Robolectric binds real services,
+     * see the pom), else the one that a start created. Starts reach it in [waitUntil].
+     */
+    fun liveService(): LiveService? = (activity?.screen() as? BaseAppFragment)?.liveService ?: startedLiveService
+
+    private var activity: ContainerActivity? = null
+    private var startedLiveService: LiveService? = null
 
     /** Runs the main looper (its clock too) until [done] holds. */
     fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            generateSequence { shadowOf(app).nextStartedService }
+                    .filter { it.component?.className == LiveService::class.java.name }
+                    .forEach { intent ->
+                        (liveService() ?: Robolectric.buildService(LiveService::class.java, intent).create().get()
+                                .also { startedLiveService = it }).onStartCommand(intent, 0, 1)
+                    }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
@@ -54,5 +97,8 @@ abstract class AppTest {
                 config, File(root, "stubs/server/data/data.json")).apply {
             try { start() } catch (e: BindException) { }
         }
+
+        /** Runs before the app of the first test is created, so its config request finds the server. */
+        @BeforeClass @JvmStatic fun startServer() { server }
     }
 }

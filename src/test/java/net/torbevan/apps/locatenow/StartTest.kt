@@ -10,7 +10,6 @@ class StartTest : AppTest() {
 
     @Test
     fun startShowsSplashWithVersionThenLogin() {
-        server
         val activity = start().get()
         assertTrue(activity.screen() is SplashFragment)
         assertEquals("Version 0.2.2 (public alpha)", activity.text(R.id.version))
