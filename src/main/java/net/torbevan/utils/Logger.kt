@@ -95,11 +95,9 @@ class Logger {
             logStream.close()
         }
 
-        /**
-         * FileInputStream throws FileNotFoundException if nothing has been written yet.
-         */
         fun getLog(context: Context): String {
             val logFile = getLogFile(context)
+            if (!logFile.exists()) return ""
             val logStream = FileInputStream(logFile)
             val logBytes = logStream.readBytes()
 

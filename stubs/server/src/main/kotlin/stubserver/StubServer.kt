@@ -57,6 +57,8 @@ class StubServer(private val port: Int, private val configFile: File, dataFile: 
     val feedback: List<Note> get() = synchronized(lock) { feedbackList.toList() }
     val logs: List<Note> get() = synchronized(lock) { logList.toList() }
     fun captchaText(id: String): String? = synchronized(lock) { captchas[id] }
+    /** Seconds this server's clock runs ahead of the machine's (get_time). */
+    @Volatile var clockSkewSec = 0L
 
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
@@ -125,7 +127,7 @@ class StubServer(private val port: Int, private val configFile: File, dataFile: 
 
     private fun api(path: String, r: JsonObject): Map<String, Any?>? {
         when (path) {
-            "get_time" -> return ok("timestamp_sec" to System.currentTimeMillis() / 1000)
+            "get_time" -> return ok("timestamp_sec" to System.currentTimeMillis() / 1000 + clockSkewSec)
             "captcha/get_id" -> {
                 val id = UUID.randomUUID().toString().replace("-", "")
                 captchas[id] = (1..5).map { CAPTCHA_CHARS[rnd.nextInt(CAPTCHA_CHARS.length)] }.joinToString("")

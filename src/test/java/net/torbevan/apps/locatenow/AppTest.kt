@@ -90,11 +90,12 @@ abstract class AppTest {
 
     companion object {
         val root = File(System.getProperty("locnow.root", "."))
+        val port = BuildConfig.CONFIG_URL.substringAfterLast(':').trim('/').toInt()
+        /** The served locnow.json, its url_api on this port. */
         val config: File = File.createTempFile("locnow", ".json").apply {
-            writeText(File(root, "stubs/server/data/locnow.json").readText())
+            writeText(File(root, "stubs/server/data/locnow.json").readText().replace(":8089/", ":$port/"))
         }
-        val server = StubServer(BuildConfig.CONFIG_URL.substringAfterLast(':').trim('/').toInt(),
-                config, File(root, "stubs/server/data/data.json")).apply {
+        val server = StubServer(port, config, File(root, "stubs/server/data/data.json")).apply {
             try { start() } catch (e: BindException) { }
         }
 

@@ -90,16 +90,16 @@ abstract class BaseAppFragment : BaseFragment() {
 
 
 	private fun gotoSplash() {
-		// Popping up to the graph's first destination, inclusive, empties the back stack, so Back
-		// cannot return to screens behind splash.
-		val firstFragmentId = findNavController().graph.first().id
+		// Popping up to the graph itself, inclusive, empties the back stack, so Back cannot return
+		// to screens behind splash.
+		val firstFragmentId = findNavController().graph.id
 		val options = NavOptions.Builder().setPopUpTo(firstFragmentId, true).build()
 		findNavController().navigate(R.id.splashFragment, Bundle(), options)
 	}
 
 
 	internal fun gotoLogin() {
-		val firstFragmentId = findNavController().graph.first().id
+		val firstFragmentId = findNavController().graph.id
 		val options = NavOptions.Builder().setPopUpTo(firstFragmentId, true).build()
 		findNavController().navigate(R.id.loginFragment, Bundle(), options)
 	}
