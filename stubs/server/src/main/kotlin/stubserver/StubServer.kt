@@ -57,6 +57,7 @@ class StubServer(private val port: Int, private val configFile: File, dataFile: 
     val feedback: List<Note> get() = synchronized(lock) { feedbackList.toList() }
     val logs: List<Note> get() = synchronized(lock) { logList.toList() }
     fun captchaText(id: String): String? = synchronized(lock) { captchas[id] }
+    fun fcmToken(username: String): String? = synchronized(lock) { findUser(username)?.fcm_token }
 
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {

@@ -1,6 +1,7 @@
 package net.torbevan.apps.locatenow
 
 import android.Manifest
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubserver.StubServer
 import java.io.File
 import java.net.BindException
@@ -43,7 +46,25 @@ abstract class AppTest {
     }
 
     fun start(): ActivityController<ContainerActivity> =
-            Robolectric.buildActivity(ContainerActivity::class.java).setup().also { activity = it.get() }
+            Robolectric.buildActivity(ContainerActivity::class.java).setup().also { activity = it.get(); controller = it }
+
+    /** The controller of the activity [start] started last. */
+    var controller: ActivityController<ContainerActivity>? = null
+
+    /**
+     * Android killing the process and starting it again: the activity goes, and a new [App] is
+     * made on the same files; the activities and services started next get it.
+     */
+    fun restart() {
+        controller?.run { if (!get().isDestroyed) pause().stop().destroy() }
+        activity = null
+        startedLiveService = null
+        val files = app.baseContext
+        RuntimeEnvironment.application = App().also {
+            ReflectionHelpers.callInstanceMethod<Any>(it, "attach", ClassParameter.from(Context::class.java, files))
+        }
+        app.onCreate()
+    }
 
     /** Starts the app, with location granted, and logs in on its login screen. */
     fun startLoggedIn(username: String = "alice", pw: String = "alicepw1"): ContainerActivity {
@@ -91,7 +112,7 @@ abstract class AppTest {
     companion object {
         val root = File(System.getProperty("locnow.root", "."))
         val config: File = File.createTempFile("locnow", ".json").apply {
-            writeText(File(root, "stubs/server/data/locnow.json").readText())
+            writeText(File(root, "stubs/server/data/locnow.json").readText().replace("http://127.0.0.1:8089/", BuildConfig.CONFIG_URL))
         }
         val server = StubServer(BuildConfig.CONFIG_URL.substringAfterLast(':').trim('/').toInt(),
                 config, File(root, "stubs/server/data/data.json")).apply {

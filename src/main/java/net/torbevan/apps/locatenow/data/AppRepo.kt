@@ -186,7 +186,8 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         val callbackPending = contactsCallbacksHolder.addIfPending(callback)
         if (callbackPending) return
 
-        if (invalidate) contactsValid = false
+        // Mocked contacts stay valid, so the api's do not replace them.
+        if (invalidate && AppMockersManager.i.getMocker<ContactMocker>(1) == null) contactsValid = false
         // if we have valid data, call the callback right away
         if (contactsValid) {
             callback.invoke(contacts)

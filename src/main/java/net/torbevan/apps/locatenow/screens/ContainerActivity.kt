@@ -6,6 +6,7 @@ import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.screens.base.BaseAppActivity
 import net.torbevan.apps.locatenow.screens.dialogs.MaintenanceDialog
 import net.torbevan.apps.locatenow.screens.dialogs.VersionUpdateDialog
+import net.torbevan.apps.locatenow.services.LogUploaderJobService
 import net.torbevan.utils.Logger
 
 class ContainerActivity : BaseAppActivity() {
@@ -37,6 +38,7 @@ class ContainerActivity : BaseAppActivity() {
       app.repo.updateFcmToken()
       app.apiManager.uploadLog(Logger.getLog(this))
       Logger.maintainFile(this)
+      LogUploaderJobService.schedule(this)
     }
   }
 

@@ -63,13 +63,15 @@ class FirebaseService : FirebaseMessagingService() {
 
         super.onMessageReceived(msg)
 
-        // Dfmp is built from the stored user; `!!` throws when no user is stored, before the
-        // payload is read.
-        val dfmp = Dfmp(app.repo.user!!)
-        // A missing payload falls back to an empty string, and messages that decode to null are
-        // dropped.
-        dfmp.decode(Base64.decode(msg.data[FCM_KEY_PAYLOAD] ?: "", Base64.DEFAULT))?.let {
-            processIncomingMsg(it)
+        // A push can start the process, so the stored user is read once the app is ready.
+        app.readyDispatcher.addListener {
+            if (!app.repo.isLoggedIn()) return@addListener
+            val dfmp = Dfmp(app.repo.user!!)
+            // A missing payload falls back to an empty string, and messages that decode to null are
+            // dropped.
+            dfmp.decode(Base64.decode(msg.data[FCM_KEY_PAYLOAD] ?: "", Base64.DEFAULT))?.let {
+                processIncomingMsg(it)
+            }
         }
 
     }

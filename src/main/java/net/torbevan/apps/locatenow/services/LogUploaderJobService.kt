@@ -48,9 +48,12 @@ class LogUploaderJobService : JobService() {
         get() = application as App
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        app.apiManager.uploadLog(Logger.getLog(this))
+        // The scheduler can start the process, so the upload waits until the app is ready.
+        app.readyDispatcher.addListener {
+            app.apiManager.uploadLog(Logger.getLog(this))
 
-        Logger.maintainFile(this)
+            Logger.maintainFile(this)
+        }
 
         // The job is reported finished 3000 ms after starting, regardless of the upload outcome.
         // False asks for no retry.
