@@ -95,6 +95,9 @@ class Logger {
             logStream.close()
         }
 
+        /**
+         * Empty if nothing has been written yet.
+         */
         fun getLog(context: Context): String {
             val logFile = getLogFile(context)
             if (!logFile.exists()) return ""

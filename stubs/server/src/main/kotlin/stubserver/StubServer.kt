@@ -59,6 +59,7 @@ class StubServer(private val port: Int, private val configFile: File, dataFile: 
     fun captchaText(id: String): String? = synchronized(lock) { captchas[id] }
     /** Seconds this server's clock runs ahead of the machine's (get_time). */
     @Volatile var clockSkewSec = 0L
+    fun fcmToken(username: String): String? = synchronized(lock) { findUser(username)?.fcm_token }
 
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
