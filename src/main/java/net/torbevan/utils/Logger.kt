@@ -96,10 +96,11 @@ class Logger {
         }
 
         /**
-         * FileInputStream throws FileNotFoundException if nothing has been written yet.
+         * Empty if nothing has been written yet.
          */
         fun getLog(context: Context): String {
             val logFile = getLogFile(context)
+            if (!logFile.exists()) return ""
             val logStream = FileInputStream(logFile)
             val logBytes = logStream.readBytes()
 
