@@ -2,6 +2,7 @@ package net.torbevan.apps.locatenow
 
 import android.Manifest
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.view.MotionEvent
 import android.view.View
@@ -173,6 +174,24 @@ class MapTest : AppTest() {
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         waitUntil { activity.text(R.id.selectedContactDisplayName) == "Alice's car" && fragments.findFragmentByTag(ContactClusterDialog.TAG) == null }
         assertTrue(activity.view(R.id.telemetryPanel).isShown)
+    }
+
+    @Test
+    fun mapShowsFreshOrSelectedContactsWithCoordinatesOnly() {
+        val activity = startLoggedIn()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.contactList).adapter!!.itemCount == 3 }
+        val map = activity.map.googleMap()
+        app.repo.setTelemetry(0, 2, telemetry(LatLng(Double.NaN, Double.NaN)))
+        app.repo.setTelemetry(1, 101, telemetry(carAt, ageMs = 30 * 60_000L))
+        waitUntil { map.markersAt() == listOf(carAt) }
+        app.repo.setTelemetry(0, 2, telemetry(bobAt, ageMs = 2 * 3600_000L))
+        // Selected, the stale contact shows, drawn above the others on the stale panel colour.
+        activity.listRow(1).performClick()
+        waitUntil { map.markersAt() == listOf(carAt, bobAt) }
+        assertEquals(listOf(10f, 20f), map.markers.sortedBy { it.position.latitude }.map { it.zIndex })
+        assertEquals(app.getColor(R.color.colorTelemetryBgStale), (activity.view(R.id.telemetryPanel).background as ColorDrawable).color)
+        activity.listRow(1).performClick()
+        waitUntil { map.markersAt() == listOf(carAt) }
     }
 
     @Test
