@@ -17,6 +17,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
 import com.google.android.material.navigation.NavigationView
 import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.apps.locatenow.screens.ContainerActivity
@@ -83,6 +84,11 @@ class MapTest : AppTest() {
 
     private fun GoogleMap.markersAt() = markers.map { it.position }.sortedBy { it.latitude }
 
+    private fun GoogleMap.markerAt(at: LatLng): Marker {
+        waitUntil { markers.count { it.position == at } == 1 }
+        return markers.single { it.position == at }
+    }
+
     private fun View.find(predicate: (View) -> Boolean): View? =
             if (predicate(this)) this
             else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(predicate) } }
@@ -100,7 +106,7 @@ class MapTest : AppTest() {
         assertFalse(activity.view(R.id.trackablesEmpty).isShown)
         waitUntil { map.markersAt() == listOf(carAt, bobAt) }
         // A click on a marker selects its contact (the renderer routes it to the item).
-        map.onMarkerClickListener!!.onMarkerClick(map.markers.single { it.position == bobAt })
+        map.onMarkerClickListener!!.onMarkerClick(map.markerAt(bobAt))
         waitUntil { activity.text(R.id.selectedContactDisplayName) == "Bob Baker" }
 
         // With the server unreachable, get_contacts fails and the next start lists the stored contacts.
@@ -153,7 +159,7 @@ class MapTest : AppTest() {
         assertTrue(shadowOf(menu).isShowing && menu.menu.findItem(R.id.remove_revoke).isVisible)
 
         // A marker click switches the selection.
-        map.onMarkerClickListener!!.onMarkerClick(map.markers.single { it.position == carAt })
+        map.onMarkerClickListener!!.onMarkerClick(map.markerAt(carAt))
         waitUntil { activity.text(R.id.selectedContactDisplayName) == "Alice's car" }
         assertEquals(String.format("%1.7f %2.7f", -33.9, 151.2), activity.text(R.id.locLocation))
     }
