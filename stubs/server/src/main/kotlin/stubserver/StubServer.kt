@@ -75,9 +75,7 @@ class StubServer(private val port: Int, private val configFile: File, dataFile: 
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path.removePrefix("/")
-            // The data file's url_api names the default port; a server on another port points it at itself.
-            if (path.endsWith("locnow.json")) return send(ex, 200, "application/json",
-                configFile.readText().replace("http://127.0.0.1:8089/", "http://127.0.0.1:$port/").toByteArray())
+            if (path.endsWith("locnow.json")) return send(ex, 200, "application/json", configFile.readBytes())
             if (path == "captcha/get_image") {
                 val id = ex.requestURI.query.orEmpty().split("&").firstOrNull { it.startsWith("id=") }?.removePrefix("id=")
                 val text = synchronized(lock) { captchas[id] } ?: return send(ex, 404, "text/plain", "no captcha".toByteArray())
