@@ -91,7 +91,7 @@ abstract class AppTest {
     companion object {
         val root = File(System.getProperty("locnow.root", "."))
         val config: File = File.createTempFile("locnow", ".json").apply {
-            writeText(File(root, "stubs/server/data/locnow.json").readText())
+            writeText(File(root, "stubs/server/data/locnow.json").readText().replace("http://127.0.0.1:8089/", BuildConfig.CONFIG_URL))
         }
         val server = StubServer(BuildConfig.CONFIG_URL.substringAfterLast(':').trim('/').toInt(),
                 config, File(root, "stubs/server/data/data.json")).apply {
