@@ -13,6 +13,7 @@ import net.torbevan.apps.locatenow.screens.ContainerActivity
 import net.torbevan.apps.locatenow.screens.LoginFragment
 import net.torbevan.apps.locatenow.screens.MapFragment
 import net.torbevan.screens.components.CaptchaImage
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,8 +79,9 @@ class AccountTest : AppTest() {
     @Test
     fun rejectedTokenOnMapStartOffersLogIn() {
         val first = startLoggedIn()
+        waitUntil { first.findViewById<RecyclerView>(R.id.contactList).adapter!!.itemCount > 1 }
         post("user_logout", app.repo.userToken)
-        first.finish()
+        controller!!.pause().stop().destroy()
         val activity = start().get()
         waitUntil { activity.screen() is MapFragment && activity.showsText("Your session has expired") }
         assertFalse(app.repo.isLoggedIn())

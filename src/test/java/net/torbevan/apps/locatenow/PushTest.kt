@@ -8,6 +8,7 @@ import android.util.Base64
 import androidx.core.app.NotificationCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
@@ -81,7 +82,8 @@ class PushTest : AppTest() {
     /** Job 27: the log goes up when the app starts and whenever the scheduler runs its job. */
     @Test
     fun logIsUploadedAtStartAndByItsJob() {
-        startLoggedIn()
+        val map = startLoggedIn()
+        waitUntil { map.findViewById<RecyclerView>(R.id.contactList).adapter!!.itemCount > 1 }
         controller!!.pause().stop().destroy()
         val atStart = "at start ${System.nanoTime()}"
         logFile().writeText(atStart)

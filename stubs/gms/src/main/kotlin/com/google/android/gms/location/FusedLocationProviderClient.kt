@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
+import java.util.concurrent.RejectedExecutionException
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -33,7 +34,10 @@ class FusedLocationProviderClient internal constructor(context: Context) {
                 val listener = LocationListener { location ->
                     callback.onLocationResult(LocationResult(listOf(location)))
                 }
-                sysLocManager.requestLocationUpdates(provider, request.fastestInterval, 0f, listener, looper)
+                // A looper that has quit gets no updates (the real client does not throw here).
+                try {
+                    sysLocManager.requestLocationUpdates(provider, request.fastestInterval, 0f, listener, looper)
+                } catch (e: RejectedExecutionException) { }
                 listener
             }
         return Tasks.forResult(null)
