@@ -43,7 +43,11 @@ abstract class AppTest {
     }
 
     fun start(): ActivityController<ContainerActivity> =
-            Robolectric.buildActivity(ContainerActivity::class.java).setup().also { activity = it.get() }
+            Robolectric.buildActivity(ContainerActivity::class.java).setup().also { controller = it; activity = it.get() }
+
+    /** The controller of the activity [start] started last. */
+    var controller: ActivityController<ContainerActivity>? = null
+        private set
 
     /** Starts the app, with location granted, and logs in on its login screen. */
     fun startLoggedIn(username: String = "alice", pw: String = "alicepw1"): ContainerActivity {
@@ -61,7 +65,8 @@ abstract class AppTest {
      * The [LiveService] Android would run: the one the app bound (Robolectric binds real services,
      * see the pom), else the one that a start created. Starts reach it in [waitUntil].
      */
-    fun liveService(): LiveService? = (activity?.screen() as? BaseAppFragment)?.liveService ?: startedLiveService
+    fun liveService(): LiveService? =
+            (activity?.takeUnless { it.isDestroyed }?.screen() as? BaseAppFragment)?.liveService ?: startedLiveService
 
     private var activity: ContainerActivity? = null
     private var startedLiveService: LiveService? = null
@@ -72,7 +77,10 @@ abstract class AppTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             generateSequence { shadowOf(app).nextStartedService }
-                    .filter { it.component?.className == LiveService::class.java.name }
+                    // Robolectric lists bound intents here too: LiveService's (getBindingIntent) have no
+                    // mode or the foreground one, which no start asks for.
+                    .filter { it.component?.className == LiveService::class.java.name
+                            && it.extras?.containsKey("mode") == true && it.getIntExtra("mode", -1) != 25 }
                     .forEach { intent ->
                         (liveService() ?: Robolectric.buildService(LiveService::class.java, intent).create().get()
                                 .also { startedLiveService = it }).onStartCommand(intent, 0, 1)
@@ -91,7 +99,7 @@ abstract class AppTest {
     companion object {
         val root = File(System.getProperty("locnow.root", "."))
         val config: File = File.createTempFile("locnow", ".json").apply {
-            writeText(File(root, "stubs/server/data/locnow.json").readText())
+            writeText(File(root, "stubs/server/data/locnow.json").readText().replace("http://127.0.0.1:8089/", BuildConfig.CONFIG_URL))
         }
         val server = StubServer(BuildConfig.CONFIG_URL.substringAfterLast(':').trim('/').toInt(),
                 config, File(root, "stubs/server/data/data.json")).apply {

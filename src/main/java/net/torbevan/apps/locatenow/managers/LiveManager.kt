@@ -214,6 +214,7 @@ class LiveManager(
 
         repo.userDispatcher.removeListener(repoUserListener)
         repo.contactsDispatcher.removeListener(repoContactsListener)
+        repo.modeDispatcher.removeListener(repoModeDispatcher)
 
         // Repeaters and messenger are purged before the thread quits, so none posts to a dead
         // looper. quitSafely still runs messages already due.

@@ -44,7 +44,7 @@ class RareTelemetryJobService : JobService() {
         this.params = params
 
         app.readyDispatcher.addListener {
-            if (!LiveManager.canStart(app.repo, 11)) {
+            if (!app.repo.isLoggedIn() || !LiveManager.canStart(app.repo, 11)) {
                 // LiveService is not started, so the job ends at once and is not retried.
                 jobFinished(params, false)
             } else {
