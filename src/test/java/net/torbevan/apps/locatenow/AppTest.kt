@@ -82,7 +82,8 @@ abstract class AppTest {
      * The [LiveService] Android would run: the one the app bound (Robolectric binds real services,
      * see the pom), else the one that a start created. Starts reach it in [waitUntil].
      */
-    fun liveService(): LiveService? = (activity?.screen() as? BaseAppFragment)?.liveService ?: startedLiveService
+    fun liveService(): LiveService? =
+            (activity?.takeUnless { it.isDestroyed }?.screen() as? BaseAppFragment)?.liveService ?: startedLiveService
 
     private var activity: ContainerActivity? = null
     private var startedLiveService: LiveService? = null
@@ -93,7 +94,10 @@ abstract class AppTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             generateSequence { shadowOf(app).nextStartedService }
-                    .filter { it.component?.className == LiveService::class.java.name }
+                    // Robolectric lists bound intents here too: LiveService's (getBindingIntent) have no
+                    // mode or the foreground one, which no start asks for.
+                    .filter { it.component?.className == LiveService::class.java.name
+                            && it.extras?.containsKey("mode") == true && it.getIntExtra("mode", -1) != 25 }
                     .forEach { intent ->
                         (liveService() ?: Robolectric.buildService(LiveService::class.java, intent).create().get()
                                 .also { startedLiveService = it }).onStartCommand(intent, 0, 1)
