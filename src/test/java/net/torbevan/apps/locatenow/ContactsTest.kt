@@ -121,6 +121,9 @@ class ContactsTest : AppTest() {
         val id = api("locnow/add_contact_request", "token" to token, "username" to "gina", "type" to 0)["id"].asLong
         val msg = ContactRequestMsg(0, id, "jack", "Jack Jones", "").apply { receiver = Client(0, 13) }
         peer.publish("locnow/user/13/in/public", Dfmp(Client(0, 16)).encode(msg), 1, false)
+        answer("Jack Jones", "Later")
+        // Later leaves the request open: when it comes again, it is answered.
+        peer.publish("locnow/user/13/in/public", Dfmp(Client(0, 16)).encode(msg), 1, false)
         answer("Jack Jones", "Accept")
         waitUntil { server.pushes("hank").any { it.sender == "gina" } && inbox(14).size == 2 && inbox(15).size == 1 }
         val (requestBack, response) = inbox(14).sortedBy { it.type }

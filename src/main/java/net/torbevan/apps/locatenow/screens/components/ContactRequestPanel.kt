@@ -82,8 +82,14 @@ class ContactRequestPanel : ConstraintLayout {
             )
         )
 
+        val laterItem = DialogButtonBar.ButtonItem(
+            context.getString(R.string.contactrequest_response_later),
+            ::onLaterClick,
+            R.style.button_frameless_light,
+            R.font.noto_sans_bold
+        )
         findViewById<DialogButtonBar>(R.id.buttonBar).apply {
-            setButtons(emptyList(), cancelItem)
+            setButtons(listOf(laterItem), cancelItem)
         }
     }
 
