@@ -57,9 +57,9 @@ class LiveTest : AppTest() {
     private val alicePublic = "locnow/user/1/in/public"
     private val bobPublic = "locnow/user/2/in/public"
 
-    /** Another MQTT client on the broker, speaking the app's own protocol as [sender]. */
-    private inner class Peer(sender: Client, vararg topics: String) {
-        val dfmp = Dfmp(sender)
+    /** Bob's side: another MQTT client on the broker, speaking the app's own protocol. */
+    private inner class Peer(vararg topics: String) {
+        val dfmp = Dfmp(bob)
         val got = CopyOnWriteArrayList<Pair<String, DfmpMsg>>()
         val mqtt = MqttClient("tcp://127.0.0.1:$brokerPort", MqttClient.generateClientId(), MemoryPersistence()).apply {
             connect()
@@ -70,7 +70,7 @@ class LiveTest : AppTest() {
         fun telemetry() = received(aliceTelemetry, 20480).map { it as LocTelemetryMsg }
     }
     private val peers = mutableListOf<Peer>()
-    private fun bobPeer(vararg topics: String) = Peer(bob, *topics).also { peers += it }
+    private fun bobPeer(vararg topics: String) = Peer(*topics).also { peers += it }
 
     private fun setLocation(lat: Double, lng: Double) =
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(
