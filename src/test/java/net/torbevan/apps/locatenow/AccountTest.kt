@@ -1,6 +1,5 @@
 package net.torbevan.apps.locatenow
 
-import android.Manifest
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,8 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.abs
@@ -118,11 +115,6 @@ class AccountTest : AppTest() {
                 results.take(2).toSet())
         assertEquals(ApiManager.RESPONSE_ERROR_REJECTED to "auth", results[2])
         assertEquals(1, loggedOut)
-    }
-
-    private fun loginScreen(): ContainerActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        return start().get().also { a -> waitUntil { a.screen() is LoginFragment } }
     }
 
     private fun fill(activity: ContainerActivity, vararg fields: Pair<Int, String>) =

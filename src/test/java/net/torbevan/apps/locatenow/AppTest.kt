@@ -66,11 +66,15 @@ abstract class AppTest {
         app.onCreate()
     }
 
+    /** Starts the app, with location granted, and waits for its login screen. */
+    fun loginScreen(): ContainerActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        return start().get().also { a -> waitUntil { a.screen() is LoginFragment } }
+    }
+
     /** Starts the app, with location granted, and logs in on its login screen. */
     fun startLoggedIn(username: String = "alice", pw: String = "alicepw1"): ContainerActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = start().get()
-        waitUntil { activity.screen() is LoginFragment }
+        val activity = loginScreen()
         activity.findViewById<EditText>(R.id.usernameInput).setText(username)
         activity.findViewById<EditText>(R.id.pwInput).setText(pw)
         activity.findViewById<View>(R.id.submitButton).performClick()
