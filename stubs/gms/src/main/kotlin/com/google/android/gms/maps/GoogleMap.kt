@@ -76,7 +76,12 @@ class GoogleMap(private val view: View) {
     @Volatile
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), MIN_ZOOM, 0f, 0f)
         private set
+    /** Satellite and hybrid imagery is dark, so the view shows a dark ground for them. */
     var mapType = MAP_TYPE_NORMAL
+        set(value) {
+            field = value
+            view.setBackgroundColor(if (value == MAP_TYPE_SATELLITE || value == MAP_TYPE_HYBRID) 0xFF2E3B2A.toInt() else 0)
+        }
     var isMyLocationEnabled = false
     val uiSettings = UiSettings()
 
