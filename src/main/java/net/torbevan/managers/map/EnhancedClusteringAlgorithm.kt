@@ -6,8 +6,8 @@ import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgor
 import com.google.maps.android.clustering.algo.StaticCluster
 
 /**
- * Distance-based clustering in which chosen items are kept out of every cluster: each excluded
- * item comes back from [getClusters] as a cluster of its own until the exclusions are cleared.
+ * Distance-based clustering in which the chosen item is kept out of every cluster: it comes back
+ * from [getClusters] as a cluster of its own until another is chosen or the exclusions are cleared.
  *
  * Clustering runs on a background thread, so every change takes the algorithm's lock.
  */
@@ -16,11 +16,15 @@ open class EnhancedClusteringAlgorithm<T : ClusterItem> : NonHierarchicalDistanc
     private val excludedItems = LinkedHashSet<T>()
 
     /**
-     * Takes [item] out of clustering. Nothing happens if the item is not in the algorithm.
+     * Takes [item] out of clustering and returns the item excluded before to it. Nothing happens
+     * if the item is not in the algorithm.
      */
     fun excludeFromClustering(item: T) {
         locked {
-            if (item !in excludedItems && super.removeItem(item)) excludedItems.add(item)
+            if (item !in excludedItems && super.removeItem(item)) {
+                clearExcludedFromClustering()
+                excludedItems.add(item)
+            }
         }
     }
 

@@ -2,9 +2,12 @@ package net.torbevan.apps.locatenow
 
 import android.graphics.Bitmap
 import android.text.format.DateUtils
+import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.clustering.ClusterItem
 import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.apps.locatenow.managers.map.ClientMarkerImageProvider
 import net.torbevan.apps.locatenow.managers.map.MarkerStates
+import net.torbevan.managers.map.EnhancedClusteringAlgorithm
 import net.torbevan.utils.DateTimeUtils
 import net.torbevan.utils.UnitUtils
 import org.junit.Assert.assertEquals
@@ -96,5 +99,21 @@ class MapRulesTest : AppTest() {
         val clusters = listOf(1, 2, 4, 5, 120).map { provider.getDefaultClusterMarkerImage(it, MarkerStates.NORMAL) }
         assertEquals(listOf(0, 2, 4, 0, 0), clusters.map { pics(it) })
         assertTrue(clusters.all { size(it) == px(R.dimen.map_cluster_width) to px(R.dimen.map_cluster_height) })
+    }
+
+    @Test
+    fun onlyTheLastExcludedItemStaysOutOfClusters() {
+        val algorithm = EnhancedClusteringAlgorithm<ClusterItem>()
+        val (a, b, c) = listOf(0.0, 0.0001, 0.0002).map { lat ->
+            object : ClusterItem {
+                override fun getPosition() = LatLng(lat, 0.0)
+                override fun getTitle() = ""
+                override fun getSnippet() = ""
+            }
+        }
+        algorithm.addItems(listOf(a, b, c))
+        algorithm.excludeFromClustering(a)
+        algorithm.excludeFromClustering(b)
+        assertEquals(setOf(setOf(b), setOf(a, c)), algorithm.getClusters(10f).map { it.items.toSet() }.toSet())
     }
 }

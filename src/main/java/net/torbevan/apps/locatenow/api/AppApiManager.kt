@@ -48,8 +48,7 @@ class AppApiManager(
 			response?.let {
 				val contacts = Contacts()
 				// A missing users list fails the whole call with code 9 and notifies no one.
-				// Missing devices or trackers just become empty lists. Reaching the next line
-				// means trackables is non-null, so no safe call is needed there.
+				// Missing devices or trackers just become empty lists.
 				contacts.trackableUsers = it.trackables?.users?.map { it.toAppUser() } ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
 				contacts.trackableDevices = it.trackables?.devices?.map { it.toAppDevice() } ?: listOf()
 				contacts.trackerUsers = it.trackers?.users?.map { it.toAppUser() } ?: listOf()

@@ -52,8 +52,8 @@ class ContactRequestPanel : ConstraintLayout {
     }
 
     private fun setUpButtons() {
-        // Button order is reject, then optionally accept-and-request, with accept last and in the
-        // accent style.
+        // Later stands alone on the left. On the right the order is reject, then optionally
+        // accept-and-request, with accept last and in the accent style.
         val cancelItem = mutableListOf(
             DialogButtonBar.ButtonItem(
                 context.getString(R.string.contactrequest_response_reject),
