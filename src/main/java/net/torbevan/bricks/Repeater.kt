@@ -25,7 +25,8 @@ open class Repeater (
      * instantExecution.
      */
     private fun repeat() : Repeater {
-        if (period > 0 && handler?.looper != null) handler?.postDelayed({
+        // A stop from inside the code leaves started false, so no further tick is queued.
+        if (started && period > 0 && handler?.looper != null) handler?.postDelayed({
             repeatedCode()
         }, period)
 
@@ -47,11 +48,12 @@ open class Repeater (
     }
 
     fun stop() {
+        // Drops every queued run, so an already scheduled tick, or a start queued by
+        // startDelayed, never fires.
+        handler?.removeCallbacksAndMessages(null)
         if (started == false) return
 
         started = false
-        // Drops every queued run, so an already scheduled tick never fires.
-        handler?.removeCallbacksAndMessages(null)
     }
 
     fun purge() {

@@ -9,7 +9,7 @@ import net.torbevan.entities.base.DisplayableClient
 open class User: DisplayableClient(ClientTypes.USER) {
     var username: String? = null
     var email: String? = null
-    var status: Int? = null
+    var status: String? = null
     var userType: Int? = null
 
     companion object {

@@ -83,16 +83,17 @@ class Logger {
         private fun logToFile(context: Context, logString: String) {
             val logFile = getLogFile(context)
             // Lowercasing turns the AM/PM marker into "am" or "pm".
-            val dateText = DATEFORMAT_FILE.format(Date()).toLowerCase(Locale.US)
+            // SimpleDateFormat is not thread-safe, so threads logging at once take turns with it.
+            val dateText = synchronized(DATEFORMAT_FILE) { DATEFORMAT_FILE.format(Date()) }.toLowerCase(Locale.US)
 
             // Opens the file in append mode. This method never trims the file; only maintainFile
             // bounds its size.
-            val logStream = FileOutputStream(logFile, true)
             val finalString = "$dateText | $logString\n"
 
-            logStream.write(finalString.toByteArray())
-            logStream.flush()
-            logStream.close()
+            FileOutputStream(logFile, true).use { logStream ->
+                logStream.write(finalString.toByteArray())
+                logStream.flush()
+            }
         }
 
         /**
@@ -101,10 +102,7 @@ class Logger {
         fun getLog(context: Context): String {
             val logFile = getLogFile(context)
             if (!logFile.exists()) return ""
-            val logStream = FileInputStream(logFile)
-            val logBytes = logStream.readBytes()
-
-            logStream.close()
+            val logBytes = FileInputStream(logFile).use { logStream -> logStream.readBytes() }
 
             return String(logBytes)
         }
@@ -120,11 +118,10 @@ class Logger {
         @Throws(IOException::class)
         fun clearFile(context: Context) {
             val logFile = getLogFile(context)
-            val logStream = FileOutputStream(logFile, false)
-
-            logStream.write("".toByteArray())
-            logStream.flush()
-            logStream.close()
+            FileOutputStream(logFile, false).use { logStream ->
+                logStream.write("".toByteArray())
+                logStream.flush()
+            }
         }
 
         fun maintainFile(context: Context) {
@@ -142,19 +139,19 @@ class Logger {
                 val bytesToKeep = logSize - bytesSkipped
 
                 try {
-                    val logReader = FileInputStream(logFile)
                     val logBuffer = ByteArray(bytesToKeep.toInt())
-                    logReader.skip(bytesSkipped)
-                    logReader.read(logBuffer, 0, bytesToKeep.toInt())
-                    logReader.close()
+                    FileInputStream(logFile).use { logReader ->
+                        logReader.skip(bytesSkipped)
+                        logReader.read(logBuffer, 0, bytesToKeep.toInt())
+                    }
 
-                    val logStream = FileOutputStream(logFile, false)
-                    // The kept half usually starts mid-line, so "..." marks where the cut
-                    // happened.
-                    logStream.write("...".toByteArray()) // flag that it is truncated
-                    logStream.write(logBuffer)
-                    logStream.flush()
-                    logStream.close()
+                    FileOutputStream(logFile, false).use { logStream ->
+                        // The kept half usually starts mid-line, so "..." marks where the cut
+                        // happened.
+                        logStream.write("...".toByteArray()) // flag that it is truncated
+                        logStream.write(logBuffer)
+                        logStream.flush()
+                    }
                 }
                 catch(e: Exception) {
                     // The failure is logged with the context, so it is appended to this same file.

@@ -53,8 +53,8 @@ abstract class BaseApiManager(
 
     /** Запуск HandlerThread, если он ещё не запущен. */
     protected fun prepareThread() {
-        // HandlerThread returns a null looper once the thread has quit, so after closeThread() a
-        // new thread is started.
+        // After closeThread() there is no thread (and a quit one returns a null looper), so a new
+        // thread is started.
         if (thread?.looper != null) return
 
         thread = HandlerThread("ApiManagerThread").apply {
@@ -66,6 +66,8 @@ abstract class BaseApiManager(
     /** Остановка HandlerThread. */
     protected fun closeThread() {
         thread?.quit()
+        // A quitting thread can still hand out its looper, so the next request starts a new one.
+        thread = null
     }
 
     /** Выполнение кода в потоке HandlerThread. */

@@ -9,7 +9,7 @@ class UserResponseElement {
 
     var type: Int = 0
         companion object {
-            const val TYPE_CORPORATE = 0
+            const val TYPE_CORPORATE = 1
             const val TYPE_PERSONAL = 0
         }
 

@@ -42,6 +42,11 @@ class App : BaseApp() {
         private set
 
     var isActivityInForeground = false
+    /**
+     * Activities between onStart and onStop, so one stopping after another started leaves the
+     * flag set.
+     */
+    internal var startedActivities = 0
     var versionIgnored = false
         private set
 

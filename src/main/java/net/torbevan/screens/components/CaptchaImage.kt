@@ -36,8 +36,7 @@ class CaptchaImage : FrameLayout {
          */
         override fun doInBackground(vararg params: String?): Bitmap? = params[0]?.let {
             try {
-                val inputStream = URL(it).openStream()
-                BitmapFactory.decodeStream(inputStream)
+                URL(it).openStream().use { inputStream -> BitmapFactory.decodeStream(inputStream) }
             } catch (e: Exception) {
                 null
             }
@@ -109,6 +108,10 @@ class CaptchaImage : FrameLayout {
         apiManager?.getCaptcha({ id, url ->
             captchaId = id
             DownloadTask(imageView, progressView).execute(url)
-        }, { _, _ -> })
+        }, { _, _ ->
+            // A failed request shows no captcha, as a failed download does; a tap asks again.
+            progressView.makeGone()
+            imageView.setImageBitmap(null)
+        })
     }
 }

@@ -78,10 +78,11 @@ class LocationManager(private val appContext: Context) {
         try {
             fusedLocationClient.lastLocation
                 .addOnSuccessListener { location: Location? ->
-                    // no cached fix is possible; updates are requested anyway
+                    // no cached fix is possible; updates are requested anyway, unless tracking
+                    // was stopped while the lookup was pending
                     if (location != null) this.updateLocation(location)
 
-                    fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, looper)
+                    if (tracking) fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, looper)
                 }
                 .addOnFailureListener {
                     // Reset so a later call can try again.

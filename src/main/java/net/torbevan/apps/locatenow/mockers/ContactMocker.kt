@@ -96,6 +96,8 @@ class ContactMocker: BaseMocker() {
                 // left untouched.
                 telemetryCallback?.invoke(trackable)
             }
+            // The next tick applies the next change of each list.
+            telemetryChangeStep++
         }
     }
 

@@ -28,6 +28,8 @@ class DetailedContactsSubfragment : BaseAppFragment()
     private var sharedDispatcher: Dispatcher<ContactActionsListener>? = null
     private val handler = Handler()
     private val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+    /** Set with each new view, until its first load runs. */
+    private var firstLoadPending = false
     private val repoContactsListener = object : AppRepo.ContactsListener
     {
         override fun onContactsUpdate(contacts: Contacts)
@@ -71,8 +73,7 @@ class DetailedContactsSubfragment : BaseAppFragment()
             adapter = this@DetailedContactsSubfragment.adapter
         }
 
-        // The first load runs 500 ms after view creation. onStop removes it if it has not run yet.
-        handler.postDelayed({ app.repo.getContacts { onContactsReceived(it, true) } }, 500)
+        firstLoadPending = true
 
         val stringResId = if (!trackersMode) R.string.trackables_empty else R.string.trackers_empty
         view.findViewById<TextView>(R.id.empty).setText(stringResId)
@@ -82,6 +83,12 @@ class DetailedContactsSubfragment : BaseAppFragment()
     {
         super.onStart()
         app.repo.contactsDispatcher.addListener(repoContactsListener)
+        // The first load runs 500 ms after the start. onStop removes it if it has not run yet, and
+        // the next start posts it again.
+        if (firstLoadPending) handler.postDelayed({
+            firstLoadPending = false
+            app.repo.getContacts { onContactsReceived(it, true) }
+        }, 500)
     }
 
     override fun onStop()

@@ -163,7 +163,7 @@ class MapFragment: BaseAppFragment() {
         }
     }
 
-    private val briefContactsLayoutManager = LinearLayoutManager(
+    private var briefContactsLayoutManager = LinearLayoutManager(
         context, RecyclerView.HORIZONTAL, false)
 
     private val circleTransformation = CropCircleTransformation()
@@ -352,8 +352,9 @@ class MapFragment: BaseAppFragment() {
         view.findViewById<RecyclerView>(R.id.contactList).apply {
             // An instance already set on the RecyclerView is kept. selectInContactList scrolls
             // through briefContactsLayoutManager, so this instance is the one that has to end up
-            // attached.
+            // attached. Each view gets its own, as one stays attached to the list it was given.
             if (layoutManager == null) {
+                briefContactsLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
                 layoutManager = briefContactsLayoutManager
             }
             adapter = briefContactsAdapter
@@ -512,8 +513,9 @@ class MapFragment: BaseAppFragment() {
 
     private fun initBackCallbacks() {
         activity?.onBackPressedDispatcher?.let {
-            it.addCallback(selectedTrackableBackCallback)
-            it.addCallback(drawerBackCallback)
+            // Tied to this fragment, so they leave the dispatcher when it stops and at its end.
+            it.addCallback(this, selectedTrackableBackCallback)
+            it.addCallback(this, drawerBackCallback)
         }
     }
 

@@ -37,6 +37,10 @@ class ClientPicSetter(context: Context, @DimenRes sizeResId: Int) {
      */
     private val colorPicCache = mutableMapOf<Long, Bitmap>()
     private val defaultColor = ContextCompat.getColor(context, R.color.colorPrimary)
+    /**
+     * Picasso holds a Target only weakly, so each one is kept here until its load ends.
+     */
+    private val pendingTargets = mutableSetOf<Target>()
 
     init {
         // Insets the person icon by 20% on each side: picSize 100 gives bounds 20..80.
@@ -83,19 +87,23 @@ class ClientPicSetter(context: Context, @DimenRes sizeResId: Int) {
         req = req.resize(picSize, picSize)
         // onDefault runs when loading starts and again on failure. onSuccess runs only for a
         // non-null bitmap.
-        req.into(object : Target {
+        val target = object : Target {
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                 onDefault()
             }
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                pendingTargets.remove(this)
                 onDefault()
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                pendingTargets.remove(this)
                 bitmap?.let { onSuccess(it) }
             }
-        })
+        }
+        pendingTargets.add(target)
+        req.into(target)
     }
 
     private fun setColorPic(clientId: Long?, pic: String?, imageView: ImageView) {

@@ -41,7 +41,7 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 when(event.action) {
                     MotionEvent.ACTION_DOWN -> touched = true
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         touched = false
                         _touchUpTimestamp = System.currentTimeMillis()
                     }

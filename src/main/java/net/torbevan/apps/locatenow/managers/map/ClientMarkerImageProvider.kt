@@ -109,21 +109,24 @@ class ClientMarkerImageProvider(private val context: Context) {
 
     fun getClusterMarkerImage(telClients: List<ITelemetryClient>, state: Int,
                               callback: (Bitmap) -> Unit) {
-        val clientBitmaps = ArrayList<Bitmap>()
         // Only the first CLUSTER_USERPICS_MAX clients have their pictures loaded.
         val shownClients = telClients.subList(0, min(telClients.size, CLUSTER_USERPICS_MAX))
-        shownClients.forEach {
-            clientPicSetter.setClientPic(it.asClient(), { bitmap ->
-                clientBitmaps.add(bitmap)
-                // Builds and delivers only once every shown client's picture has arrived; the
-                // failure handler adds nothing. Bitmaps sit in arrival order, not list order.
-                if (clientBitmaps.size == shownClients.size) {
+        // One place per shown client, in list order; a picture that can't be set takes the
+        // default one, as in getMarkerImage.
+        val clientBitmaps = arrayOfNulls<Bitmap>(shownClients.size)
+        shownClients.forEachIndexed { index, it ->
+            val onBitmap = { bitmap: Bitmap ->
+                clientBitmaps[index] = bitmap
+                // Builds and delivers once every shown client has a picture, and again when one
+                // arrives later in place of a default.
+                if (clientBitmaps.all { b -> b != null }) {
                     // Passes the full list size, not the number of pictures, so clusters larger
                     // than CLUSTER_USERPICS_MAX get a counter.
-                    val markerBitmap = buildClusterMarkerImage(telClients.size, clientBitmaps, state)
+                    val markerBitmap = buildClusterMarkerImage(telClients.size, clientBitmaps.filterNotNull(), state)
                     callback(markerBitmap)
                 }
-            }, {})
+            }
+            clientPicSetter.setClientPic(it.asClient(), onBitmap, { onBitmap(getDefaultClientPic()) })
         }
     }
 

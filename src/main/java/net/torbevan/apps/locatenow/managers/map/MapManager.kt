@@ -507,6 +507,8 @@ class MapManager
     val contacts = cluster.items.map { it.client }
     // Listeners learn of the cluster only after the camera reaches its centre.
     deselectCurrentContactOrCluster()
+    // Kept, so that a later map click deselects it.
+    selectedContactCluster = cluster
     animateCam(cluster.position, callback = {
       dispatcher.dispatch { l -> l.onContactClusterSelect(contacts) }
     })

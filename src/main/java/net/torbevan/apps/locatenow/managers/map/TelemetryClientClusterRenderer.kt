@@ -174,6 +174,10 @@ class TelemetryClientClusterRenderer(
             return
         }
         if (!animate) {
+            // Moved at once, and the algorithm learns the position as it does after a slide.
+            marker.position = LatLng(telemetry.latitude!!, telemetry.longitude!!)
+            algorithm.updateItem(item)
+            manager.cluster() // re-cluster
             return
         }
         // The property names "latitude" and "longitude" must match the getAnimatedValue keys in

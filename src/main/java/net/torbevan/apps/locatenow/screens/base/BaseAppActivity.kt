@@ -38,17 +38,17 @@ abstract class BaseAppActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        app.isActivityInForeground = true
+        app.isActivityInForeground = ++app.startedActivities > 0
     }
 
     override fun onStop() {
         super.onStop()
-        app.isActivityInForeground = false
+        app.isActivityInForeground = --app.startedActivities > 0
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cleared again here in case the activity is destroyed without a matching onStop.
-        app.isActivityInForeground = false
+        // Set again here in case the activity is destroyed without a matching onStop.
+        app.isActivityInForeground = app.startedActivities > 0
     }
 }

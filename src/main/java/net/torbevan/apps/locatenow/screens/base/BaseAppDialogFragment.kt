@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import net.torbevan.apps.locatenow.App
 import net.torbevan.apps.locatenow.services.LiveService
+import net.torbevan.bricks.PendingsDispatcher
 import net.torbevan.screens.base.BaseDialogFragment
 
 abstract class BaseAppDialogFragment : BaseDialogFragment() {
@@ -35,16 +36,19 @@ abstract class BaseAppDialogFragment : BaseDialogFragment() {
     }
 
     /**
+     * One listener, so onStop takes back a start still waiting for the app to be ready.
+     */
+    private val readyListener = object : PendingsDispatcher.Listener {
+        override fun onComplete() = startLiveService()
+    }
+
+    /**
      * Set at construction, so every instance starts with windowBgNone; a subclass that replaces
      * arguments drops this flag.
      */
     init {
         arguments = Bundle().apply {
             putBoolean("windowBgNone", true)
-        }
-
-        dialog?.window?.attributes?.run {
-            windowAnimations = net.torbevan.apps.locatenow.R.style.dialog //set style
         }
     }
 
@@ -69,6 +73,10 @@ abstract class BaseAppDialogFragment : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The dialog exists from here on, and is shown only in onStart.
+        dialog?.window?.attributes?.run {
+            windowAnimations = net.torbevan.apps.locatenow.R.style.dialog //set style
+        }
         view.setOnClickListener { hideKeyboard() }
     }
 
@@ -77,19 +85,22 @@ abstract class BaseAppDialogFragment : BaseDialogFragment() {
         super.onStart()
         if (useLiveService) {
             // Binding waits until the app signals readiness through readyDispatcher.
-            app.readyDispatcher.addListener {
-                startLiveService()
-            }
+            app.readyDispatcher.addListener(readyListener)
         }
     }
 
 
     override fun onStop() {
+        app.readyDispatcher.removeListener(readyListener)
         // unbindService throws if the connection was never bound, for example when stopped before
         // readiness; the catch covers that.
         try {
-            if (useLiveService)
+            if (useLiveService) {
                 activity?.unbindService(liveServiceConnection)
+                // Unbinding delivers no onServiceDisconnected, so the hook runs here.
+                onLiveServiceUnbound()
+                liveService = null
+            }
         } catch (e: Exception) {
         } //ignore any errors
 

@@ -16,6 +16,7 @@ import net.torbevan.apps.locatenow.App
 import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.services.LiveService
 import net.torbevan.apps.locatenow.utils.AppViewUtils
+import net.torbevan.bricks.PendingsDispatcher
 import net.torbevan.screens.base.BaseFragment
 
 abstract class BaseAppFragment : BaseFragment() {
@@ -24,7 +25,7 @@ abstract class BaseAppFragment : BaseFragment() {
 		private set
 
 	/**
-	 * Non-null only between onServiceConnected and onServiceDisconnected.
+	 * Non-null only between onServiceConnected and onServiceDisconnected or onStop.
 	 */
 	var liveService: LiveService? = null
 		protected set
@@ -45,6 +46,13 @@ abstract class BaseAppFragment : BaseFragment() {
 		}
 	}
 
+	/**
+	 * One listener, so onStop takes back a start still waiting for the app to be ready.
+	 */
+	private val readyListener = object : PendingsDispatcher.Listener {
+		override fun onComplete() = startLiveService()
+	}
+
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
@@ -56,19 +64,22 @@ abstract class BaseAppFragment : BaseFragment() {
 		super.onStart()
 
 		if (useLiveService) {
-			app.readyDispatcher.addListener {
-				startLiveService()
-			}
+			app.readyDispatcher.addListener(readyListener)
 		}
 	}
 
 
 	override fun onStop() {
+		app.readyDispatcher.removeListener(readyListener)
 		try {
 			// Unbinding a connection that was never bound throws; the catch covers a stop before
 			// readiness or binding.
-			if (useLiveService)
+			if (useLiveService) {
 				activity?.unbindService(liveServiceConnection)
+				// Unbinding delivers no onServiceDisconnected, so the hook runs here.
+				onLiveServiceUnbound()
+				liveService = null
+			}
 		} catch (e: Exception) {
 		} //ignore any errors
 

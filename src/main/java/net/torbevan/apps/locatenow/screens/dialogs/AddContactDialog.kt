@@ -28,6 +28,9 @@ class AddContactDialog : BaseAppDialogFragment() {
 
     private lateinit var template: WideDialogTemplate
 
+    /** Set while a request runs, when the buttons are disabled and Go must do nothing either. */
+    private var requestPending = false
+
     override fun getTemplate(): BaseTemplate? {
         // The template is built once and cached, so later calls return the same instance and the
         // buttons are not set again.
@@ -51,7 +54,7 @@ class AddContactDialog : BaseAppDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         isCancelable = true
         input?.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_GO) onSendClick()
+            if (actionId == EditorInfo.IME_ACTION_GO && !requestPending) onSendClick()
             // Returning false leaves the editor's default handling of the action in place.
             false
         }
@@ -71,14 +74,18 @@ class AddContactDialog : BaseAppDialogFragment() {
         // re-enabled only on error, because success dismisses the dialog. dismissAllowingStateLoss
         // avoids an exception if the reply arrives after state was saved.
         template.setButtonsEnabled(false)
+        requestPending = true
         OperationsHelper.sendContactRequest(
             app.repo, app.apiManager, liveService?.liveManager, address,
             onSuccess = {
                 dismissAllowingStateLoss()
             },
             onFail = { proto, code ->
-                processApiResponse(proto, code, ApiReadables.contactRequestErrorToText(resources, code))
+                // A dialog cancelled meanwhile is detached, with no resources and nowhere to
+                // show the error.
+                if (isAdded) processApiResponse(proto, code, ApiReadables.contactRequestErrorToText(resources, code))
                 template.setButtonsEnabled(true)
+                requestPending = false
             }
         )
     }

@@ -37,8 +37,6 @@ class ContactClusterDialog : DialogFragment() {
             args.putSerializable(KEY_ITEMS, ArrayList(items))
             dlg.arguments = args
 
-            dlg.dialog?.window?.attributes?.windowAnimations = R.style.dialog
-
             dlg.show(fragmentManager, TAG)
             return dlg
         }
@@ -72,6 +70,8 @@ class ContactClusterDialog : DialogFragment() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             window.setDimAmount(0f)
             window.setTransitionBackgroundFadeDuration(0)
+            // The dialog exists only from here on, so its animations are set here.
+            window.attributes.windowAnimations = R.style.dialog
         }
         return inflater.inflate(R.layout.dlg_contact_cluster, container, false)
     }

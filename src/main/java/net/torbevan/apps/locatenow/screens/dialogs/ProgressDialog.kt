@@ -19,6 +19,13 @@ class ProgressDialog : DialogFragment() {
                         isCancelable = arguments?.getBoolean(KEY_CANCELLABLE) ?: false
                     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog the fragment manager restores after the activity is recreated is the one
+        // show() and hide() reach from then on.
+        instance = this
+    }
+
     override fun onStart() {
         super.onStart()
         // Stretches the dialog window to fill the screen.
@@ -28,20 +35,20 @@ class ProgressDialog : DialogFragment() {
     companion object {
         private const val KEY_CANCELLABLE = "cancellable"
 
-        // Single shared instance, created on the first show
+        // Single shared instance, created on the first show or restored with the activity
         private var instance: ProgressDialog? = null
 
         fun show(fragmentManager: FragmentManager, cancellable: Boolean) {
             // The single instance is dismissed and shown again instead of being replaced.
             instance?.dismiss()
-            // The cancellable flag is read only when the instance is first created; later calls
-            // keep the first value.
             if (instance == null) {
-                instance = ProgressDialog().apply {
-                    val args = Bundle()
-                    args.putBoolean(KEY_CANCELLABLE, cancellable)
-                    arguments = args
-                }
+                instance = ProgressDialog()
+            }
+            // Each call sets its own cancellable flag.
+            instance?.apply {
+                val args = Bundle()
+                args.putBoolean(KEY_CANCELLABLE, cancellable)
+                arguments = args
             }
             instance?.show(fragmentManager, "progressDialog")
         }

@@ -3,7 +3,7 @@ package net.torbevan.apps.locatenow.data.db.entities.sub
 import androidx.room.ColumnInfo
 
 /**
- * Only userId is non-nullable; status and userType are nullable integer columns.
+ * Only userId is non-nullable; status is a nullable text column and userType a nullable integer one.
  */
 data class UserDbSubentity(
     @ColumnInfo val userId: Long,
@@ -11,6 +11,6 @@ data class UserDbSubentity(
     @ColumnInfo val pic: String?,
     @ColumnInfo val username: String?,
     @ColumnInfo val email: String?,
-    @ColumnInfo val status: Int?,
+    @ColumnInfo val status: String?,
     @ColumnInfo val userType: Int?
 )
