@@ -39,9 +39,16 @@ class AccountTest : AppTest() {
     @Test
     fun accountCreationWithCaptcha() {
         val activity = loginScreen()
-        activity.findViewById<View>(R.id.accountCreateButton).performClick()
-        waitUntil { activity.screen() is AccountCreateFragment }
-        val captcha = activity.findViewById<CaptchaImage>(R.id.captchaImage)
+        // With the server out of reach the captcha fails: its spinner goes, and a tap asks again.
+        server.stop()
+        val captcha = try {
+            activity.findViewById<View>(R.id.accountCreateButton).performClick()
+            waitUntil { activity.screen() is AccountCreateFragment }
+            activity.findViewById<CaptchaImage>(R.id.captchaImage).also { waitUntil { !it.getChildAt(1).isShown } }
+        } finally {
+            server.start()
+        }
+        captcha.getChildAt(0).performClick()
         waitUntil { captcha.captchaId != null && (captcha.getChildAt(0) as ImageView).drawable != null }
         val firstId = captcha.captchaId!!
         fill(activity, R.id.usernameInput to "uma", R.id.displayInput to "Uma Usher", R.id.emailInput to "uma@example.com",
@@ -61,8 +68,18 @@ class AccountTest : AppTest() {
 
     @Test
     fun logoutFromLeftDrawer() {
-        val activity = startLoggedIn()
+        startLoggedIn()
         val token = app.repo.userToken
+        // Turned while a logout fails (no server): the progress shown again with the screen goes.
+        server.stop()
+        val activity = try {
+            controller!!.get().findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
+            controller!!.recreate().get().also { a ->
+                waitUntil { (a.screen() as MapFragment).childFragmentManager.findFragmentByTag("progressDialog") == null }
+            }
+        } finally {
+            server.start()
+        }
         activity.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START)
         activity.findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
         waitUntil { activity.screen() is LoginFragment }

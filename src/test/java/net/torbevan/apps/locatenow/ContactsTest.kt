@@ -1,6 +1,7 @@
 package net.torbevan.apps.locatenow
 
 import android.util.Base64
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,8 +16,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import net.torbevan.apps.locatenow.entities.Contacts
+import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.apps.locatenow.screens.DetailedContactsFragment
 import net.torbevan.apps.locatenow.screens.MapFragment
 import net.torbevan.apps.locatenow.screens.components.ContactRequestPanel
@@ -96,7 +99,14 @@ class ContactsTest : AppTest() {
         } finally {
             config.writeText(cfg)
         }
-        send("erin")
+        // Cancelled while its request runs: the failure that follows shows nothing and does no harm.
+        send("nobody")
+        dialog()!!.dialog!!.cancel()
+        waitUntil { dialog() == null && view.button("Send request").isEnabled }
+        list.getChildAt(0).performClick()
+        waitUntil { dialog()?.rootView != null }
+        dialog()!!.rootView!!.findViewById<EditText>(R.id.input).setText("erin")
+        dialog()!!.rootView!!.button("Send request").performClick()
         waitUntil { dialog() == null && server.pushes("erin").isNotEmpty() && inbox(11).isNotEmpty() }
         val push = server.pushes("erin").single()
         val pushed = Dfmp(Client(0, 0)).decode(Base64.decode(push.msg, Base64.DEFAULT)) as ContactRequestMsg
@@ -168,6 +178,12 @@ class ContactsTest : AppTest() {
         waitUntil { drawerOpen() }
         val trackables = tab(0)
         waitUntil { trackables.names() == listOf("Luke Lane", "Mia Moss") }
+        // A press the list takes over for a scroll ends in a cancel: the rows still show new telemetry.
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).forEach {
+            trackables.row("Mia Moss").dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 0f, 0f, 0))
+        }
+        app.repo.setTelemetry(0, 19, Telemetry().apply { time = Date(app.repo.syncedTime); latitude = 1.0; longitude = 2.0 })
+        waitUntil { trackables.row("Mia Moss").findViewById<TextView>(R.id.updateState).text == "Live" }
         assertEquals(listOf(true, false, true), listOf(trackables.row("Luke Lane").findViewById<View>(R.id.mutualContactIcon).isShown,
                 trackables.row("Mia Moss").findViewById<View>(R.id.mutualContactIcon).isShown, addButton.isShown))
         addButton.performClick()

@@ -15,6 +15,8 @@ import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.apps.locatenow.entities.TrackingRequest
 import net.torbevan.apps.locatenow.entities.base.ITelemetryClient
 import net.torbevan.apps.locatenow.mockers.AppMockersManager
+import net.torbevan.apps.locatenow.mockers.ContactMockData.TelemetryChange
+import net.torbevan.apps.locatenow.mockers.data.contactDataOne
 import net.torbevan.apps.locatenow.screens.MapFragment
 import net.torbevan.data.PersisterKeys
 import net.torbevan.entities.ContactRequest
@@ -91,20 +93,30 @@ class DataTest : AppTest() {
     @Test
     fun mockContactsMoveWhileTheMapRuns() {
         AppMockersManager.i.init()
+        val dynamics = contactDataOne.telemetryDynamics
+        // Jack moves north by 1 degree, then by 2 on each later tick.
+        contactDataOne.telemetryDynamics = listOf(listOf(TelemetryChange(latOffset = 1.0), TelemetryChange(latOffset = 2.0)))
         try {
             startLoggedIn()
             var contacts: Contacts? = null
             app.repo.getContacts { contacts = it }
             assertEquals(listOf("jackwane", "andy568", "mrsimon55", "emy35"), contacts!!.trackableUsers.map { it.username })
-            val updates = mutableListOf<Pair<Long, Long>>()
+            val updates = mutableListOf<Triple<Long, Long, Double?>>()
             app.repo.telemetryDispatcher.addListener(object : AppRepo.TelemetryListener {
                 override fun onTelemetryUpdate(client: ITelemetryClient) {
-                    updates += client.clientId to SystemClock.uptimeMillis()
+                    updates += Triple(client.clientId, SystemClock.uptimeMillis(), client.telemetry?.latitude)
                 }
             })
+            // Stopped before the first tick, 2 s after the map started: nothing moves until it starts again.
+            controller!!.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            assertEquals(0, updates.size)
+            controller!!.restart().resume()
+
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
-            val jack = updates.filter { it.first == 1000L }.map { it.second }
-            assertEquals(5000.0, (jack[1] - jack[0]).toDouble(), 100.0)
+            val jack = updates.filter { it.first == 1000L }
+            assertEquals(5000.0, (jack[1].second - jack[0].second).toDouble(), 100.0)
+            (1..2).forEach { assertEquals(2.0, jack[it].third!! - jack[it - 1].third!!, 1e-9) }
             assertEquals(3, updates.take(6).map { it.first }.toSet().size)
 
             controller!!.pause().stop()
@@ -112,6 +124,7 @@ class DataTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
             assertEquals(seen, updates.size)
         } finally {
+            contactDataOne.telemetryDynamics = dynamics
             // The mocker is a process-wide switch: off again for the next tests.
             BaseMockersManager::class.java.getDeclaredField("mockers").apply { isAccessible = true }
                     .let { (it.get(AppMockersManager.i) as HashMap<*, *>).clear() }
@@ -127,7 +140,7 @@ class DataTest : AppTest() {
         }
         val contacts = Contacts().apply {
             trackableUsers = listOf(AppUser().apply { id = 5; username = "u5"; displayName = "U Five"; email = "u5@example.com"
-                pic = "color:#ff0000"; status = 1; userType = 0; telemetry = full })
+                pic = "color:#ff0000"; status = User.STATUS_ACTIVE; userType = 0; telemetry = full })
             trackableDevices = listOf(AppDevice().apply { id = 6; displayName = "Car"; pic = "p" })
             trackerUsers = listOf(AppUser().apply { id = 7; username = "u7" })
         }
@@ -135,7 +148,7 @@ class DataTest : AppTest() {
         waitUntil { loaded<Contacts>(AppPersisterKeys.CONTACTS)!!.trackables.size == 2 }
         val back = loaded<Contacts>(AppPersisterKeys.CONTACTS)!!
         val user = back.trackableUsers.single()
-        assertEquals(listOf(5L, "u5", "U Five", "u5@example.com", "color:#ff0000", 1, 0),
+        assertEquals(listOf(5L, "u5", "U Five", "u5@example.com", "color:#ff0000", "active", 0),
                 listOf(user.id, user.username, user.displayName, user.email, user.pic, user.status, user.userType))
         assertEquals(fields(full), fields(user.telemetry!!))
         val device = back.trackableDevices.single()

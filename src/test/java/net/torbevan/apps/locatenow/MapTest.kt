@@ -20,6 +20,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.navigation.NavigationView
 import net.torbevan.apps.locatenow.entities.Telemetry
+import net.torbevan.apps.locatenow.entities.base.ITelemetryClient
+import net.torbevan.apps.locatenow.managers.map.MapManager
 import net.torbevan.apps.locatenow.screens.ContainerActivity
 import net.torbevan.apps.locatenow.screens.MapFragment
 import net.torbevan.apps.locatenow.screens.dialogs.ContactClusterDialog
@@ -74,9 +76,10 @@ class MapTest : AppTest() {
     }
 
     /** Alice on the map with Bob (user 2) and her car (device 101), their telemetry set in the repo as it arrives live. */
-    private fun aliceWithContacts(bob: LatLng, car: LatLng): Pair<ContainerActivity, GoogleMap> {
+    private fun aliceWithContacts(bob: LatLng, car: LatLng, bobPic: String? = null, carPic: String? = null): Pair<ContainerActivity, GoogleMap> {
         val activity = startLoggedIn()
         waitUntil { activity.findViewById<RecyclerView>(R.id.contactList).adapter!!.itemCount == 3 }
+        app.repo.getContacts { it.trackableUsers.single().pic = bobPic; it.trackableDevices.single().pic = carPic }
         app.repo.setTelemetry(0, 2, telemetry(bob))
         app.repo.setTelemetry(1, 101, telemetry(car))
         return activity to activity.map.googleMap()
@@ -166,11 +169,25 @@ class MapTest : AppTest() {
 
     @Test
     fun clusterClickOpensDialogWhosePickSelects() {
-        val (activity, map) = aliceWithContacts(bobAt, bobAt)
+        val (activity, map) = aliceWithContacts(bobAt, bobAt, "color:1565c0", "http://127.0.0.1:1/car.png")
         waitUntil { map.markers.size == 1 }
+        // The car's picture fails to load: the cluster still gets its image, Bob's colour picture (its
+        // person glyph) beside the default one.
+        waitUntil { shadowOf(map.markers.single().icon!!.bitmap).description.let { "ic_person_black_24dp" in it && "userpic_default" in it } }
         map.onMarkerClickListener!!.onMarkerClick(map.markers.single())
         val fragments = activity.map.childFragmentManager
         waitUntil { (fragments.findFragmentByTag(ContactClusterDialog.TAG) as ContactClusterDialog?)?.view != null }
+        // A map click deselects the cluster.
+        var deselected = false
+        activity.map.mapManager!!.dispatcher.addListener(object : MapManager.Listener {
+            override fun onFollow() {}
+            override fun onUnfollow() {}
+            override fun onContactSelect(client: ITelemetryClient) {}
+            override fun onContactClusterSelect(clients: List<ITelemetryClient>) {}
+            override fun onContactOrClusterDeselect() { deselected = true }
+        })
+        map.onMapClickListener!!.onMapClick(carAt)
+        assertTrue(deselected)
         val dialog = fragments.findFragmentByTag(ContactClusterDialog.TAG) as ContactClusterDialog
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.list)
         waitUntil { list.findViewHolderForAdapterPosition(1) != null }

@@ -124,6 +124,12 @@ class PushTest : AppTest() {
                 Base64.encodeToString(request, Base64.DEFAULT)).build()
         firebase.onMessageReceived(push)
         assertNull(notification())
+        // The app's own notification opens a new activity; the old one stops after it started.
+        val old = controller!!
+        start()
+        old.pause().stop().destroy()
+        firebase.onMessageReceived(push)
+        assertNull(notification())
 
         controller!!.pause().stop()
         firebase.onMessageReceived(push)
