@@ -68,26 +68,21 @@ class AccountTest : AppTest() {
 
     @Test
     fun logoutFromLeftDrawer() {
-        startLoggedIn()
+        val activity = startLoggedIn()
         val token = app.repo.userToken
-        // Turned while a logout fails (no server): the progress shown again with the screen goes.
-        server.stop()
-        val activity = try {
-            controller!!.get().findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
-            controller!!.recreate().get().also { a ->
-                waitUntil { (a.screen() as MapFragment).childFragmentManager.findFragmentByTag("progressDialog") == null }
-            }
-        } finally {
-            server.start()
-        }
         activity.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START)
         activity.findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
-        waitUntil { activity.screen() is LoginFragment }
+        // Turned while the logout runs: the progress shown again goes, and the map finds the session ended.
+        val turned = controller!!.recreate().get()
+        waitUntil { turned.showsText("Your session has expired")
+                && (turned.screen() as MapFragment).childFragmentManager.findFragmentByTag("progressDialog") == null }
+        turned.window.decorView.texts().first { it.text == "Log in" }.performClick()
+        waitUntil { turned.screen() is LoginFragment }
         assertFalse(app.repo.isLoggedIn())
         assertTrue(post("user_auth_check", token).contains("\"auth\""))
         // Back leaves the app rather than returning to the map.
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(activity.isFinishing)
+        turned.onBackPressedDispatcher.onBackPressed()
+        assertTrue(turned.isFinishing)
     }
 
     @Test

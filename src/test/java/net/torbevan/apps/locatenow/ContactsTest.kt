@@ -39,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import stubserver.StubServer
 
 /** Jobs 17-19: adding contacts, answering contact requests, the detailed contacts drawer. */
 class ContactsTest : AppTest() {
@@ -99,10 +100,13 @@ class ContactsTest : AppTest() {
         } finally {
             config.writeText(cfg)
         }
-        // Cancelled while its request runs: the failure that follows shows nothing and does no harm.
-        send("nobody")
-        dialog()!!.dialog!!.cancel()
-        waitUntil { dialog() == null && view.button("Send request").isEnabled }
+        // Cancelled while its request runs (the server held up): the failure that follows shows nothing and does no harm.
+        synchronized(StubServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)) {
+            send("nobody")
+            dialog()!!.dialog!!.cancel()
+            waitUntil { dialog() == null }
+        }
+        waitUntil { view.button("Send request").isEnabled }
         list.getChildAt(0).performClick()
         waitUntil { dialog()?.rootView != null }
         dialog()!!.rootView!!.findViewById<EditText>(R.id.input).setText("erin")

@@ -815,7 +815,9 @@ class MapFragment: BaseAppFragment() {
         app.repo.clearFcmToken()
         app.apiManager.userLogout(onSuccess = {
             ProgressDialog.hide()
-            gotoLogin()
+            // A fragment its recreated activity left has no navigation; the map shown again finds
+            // the session ended when it checks it.
+            if (isAdded) gotoLogin()
         }, onFail = { responseCode, errorCode ->
             ProgressDialog.hide()
             processApiResponse(responseCode, errorCode)
