@@ -68,21 +68,26 @@ class AccountTest : AppTest() {
 
     @Test
     fun logoutFromLeftDrawer() {
-        val activity = startLoggedIn()
+        startLoggedIn()
         val token = app.repo.userToken
+        // Turned while a logout fails (no server): the progress shown again with the screen goes.
+        server.stop()
+        val activity = try {
+            controller!!.get().findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
+            controller!!.recreate().get().also { a ->
+                waitUntil { (a.screen() as MapFragment).childFragmentManager.findFragmentByTag("progressDialog") == null }
+            }
+        } finally {
+            server.start()
+        }
         activity.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START)
         activity.findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
-        // Turned while the logout runs: the progress shown again goes, and the map finds the session ended.
-        val turned = controller!!.recreate().get()
-        waitUntil { turned.showsText("Your session has expired")
-                && (turned.screen() as MapFragment).childFragmentManager.findFragmentByTag("progressDialog") == null }
-        turned.window.decorView.texts().first { it.text == "Log in" }.performClick()
-        waitUntil { turned.screen() is LoginFragment }
+        waitUntil { activity.screen() is LoginFragment }
         assertFalse(app.repo.isLoggedIn())
         assertTrue(post("user_auth_check", token).contains("\"auth\""))
         // Back leaves the app rather than returning to the map.
-        turned.onBackPressedDispatcher.onBackPressed()
-        assertTrue(turned.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

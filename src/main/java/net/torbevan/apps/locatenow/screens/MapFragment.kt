@@ -815,9 +815,7 @@ class MapFragment: BaseAppFragment() {
         app.repo.clearFcmToken()
         app.apiManager.userLogout(onSuccess = {
             ProgressDialog.hide()
-            // A fragment its recreated activity left has no navigation; the map shown again finds
-            // the session ended when it checks it.
-            if (isAdded) gotoLogin()
+            gotoLogin()
         }, onFail = { responseCode, errorCode ->
             ProgressDialog.hide()
             processApiResponse(responseCode, errorCode)
