@@ -68,12 +68,13 @@ class AccountTest : AppTest() {
 
     @Test
     fun logoutFromLeftDrawer() {
-        startLoggedIn()
+        val first = startLoggedIn()
         val token = app.repo.userToken
+        waitUntil { first.findViewById<RecyclerView>(R.id.contactList).adapter!!.itemCount > 1 }
         // Turned while a logout fails (no server): the progress shown again with the screen goes.
         server.stop()
         val activity = try {
-            controller!!.get().findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
+            first.findViewById<NavigationView>(R.id.leftNav).menu.performIdentifierAction(R.id.logOut, 0)
             controller!!.recreate().get().also { a ->
                 waitUntil { (a.screen() as MapFragment).childFragmentManager.findFragmentByTag("progressDialog") == null }
             }

@@ -111,6 +111,10 @@ abstract class AppTest {
         }
     }
 
+    /** Runs [block] while the stub server holds every API request back. */
+    fun <T> serverHeld(block: () -> T): T =
+            synchronized(StubServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)) { block() }
+
     fun ContainerActivity.screen(): Fragment? =
             (supportFragmentManager.fragments.firstOrNull() as? NavHostFragment)
                     ?.childFragmentManager?.primaryNavigationFragment

@@ -39,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
-import stubserver.StubServer
 
 /** Jobs 17-19: adding contacts, answering contact requests, the detailed contacts drawer. */
 class ContactsTest : AppTest() {
@@ -101,7 +100,7 @@ class ContactsTest : AppTest() {
             config.writeText(cfg)
         }
         // Cancelled while its request runs (the server held up): the failure that follows shows nothing and does no harm.
-        synchronized(StubServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(server)) {
+        serverHeld {
             send("nobody")
             dialog()!!.dialog!!.cancel()
             waitUntil { dialog() == null }

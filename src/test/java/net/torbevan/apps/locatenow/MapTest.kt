@@ -120,6 +120,10 @@ class MapTest : AppTest() {
         } finally {
             server.start()
         }
+
+        // Turned while the contacts load (the server holds them up): they reach the new screen.
+        val turned = serverHeld { controller!!.pause().stop().restart().resume().recreate().get() }
+        waitUntil { turned.screen() is MapFragment && turned.listed() == listOf("Bob Baker", "Alice's car") }
     }
 
     @Test

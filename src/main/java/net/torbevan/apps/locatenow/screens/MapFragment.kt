@@ -638,6 +638,9 @@ class MapFragment: BaseAppFragment() {
     }
 
     internal fun onContactsReceived(contacts: Contacts) {
+        // An answer reaching a fragment whose view is gone (its activity was recreated meanwhile)
+        // is dropped: the new fragment asks at its own start.
+        if (view == null) return
         // Any selection is cleared before the list is replaced, so selectedTrackable never points
         // at an item from the previous list.
         deselectContact()
@@ -654,6 +657,8 @@ class MapFragment: BaseAppFragment() {
     }
 
     internal fun updateMapTypeUi(type: Int) {
+        // Dropped as in onContactsReceived.
+        if (view == null) return
         // Satellite and hybrid get white controls; every other type gets the primary colour.
         val contentColorRes = when(type) {
             GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID
