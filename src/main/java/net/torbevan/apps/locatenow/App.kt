@@ -41,12 +41,12 @@ class App : BaseApp() {
     lateinit var locationManager: LocationManager
         private set
 
-    var isActivityInForeground = false
     /**
      * Activities between onStart and onStop, so one stopping after another started leaves the
-     * flag set.
+     * app in the foreground.
      */
     internal var startedActivities = 0
+    val isActivityInForeground get() = startedActivities > 0
     var versionIgnored = false
         private set
 

@@ -38,17 +38,11 @@ abstract class BaseAppActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        app.isActivityInForeground = ++app.startedActivities > 0
+        app.startedActivities++
     }
 
     override fun onStop() {
         super.onStop()
-        app.isActivityInForeground = --app.startedActivities > 0
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        // Set again here in case the activity is destroyed without a matching onStop.
-        app.isActivityInForeground = app.startedActivities > 0
+        app.startedActivities--
     }
 }
