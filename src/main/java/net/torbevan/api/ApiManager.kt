@@ -8,6 +8,7 @@ import net.torbevan.api.requests.UserLoginReqBody
 import net.torbevan.api.requests.base.BaseAuthReqBody
 import net.torbevan.api.responses.base.BaseResponse
 import net.torbevan.bricks.Dispatcher
+import net.torbevan.data.constants.ClientTypes
 import net.torbevan.entities.User
 
 open class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManager(baseUrl, context) {
@@ -43,7 +44,7 @@ open class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManage
     val authDispatcher = Dispatcher<AuthListener>()
 
     private lateinit var api: IApi
-    private var authClientType = 0
+    private var authClientType = ClientTypes.USER
     private var authToken = ""
 
     /**
@@ -87,7 +88,7 @@ open class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManage
 
                 // Dropping one trailing slash avoids a double slash. A base ending in "/api/"
                 // yields "/api/captcha/get_image?id=<id>".
-                val imageUrl = baseUrl.removeSuffix("/") + "/captcha/get_image?id=$id"
+                val imageUrl = baseUrl.removeSuffix("/") + "/" + IApi.URL_CAPTCHA_IMAGE + id
                 onSuccess?.invoke(id, imageUrl)
             }
         }
@@ -119,7 +120,7 @@ open class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManage
 
                 // The client type is reset so later auth bodies do not carry a value restored
                 // earlier. Listeners hear of the login before the caller's onSuccess.
-                authClientType = 0
+                authClientType = ClientTypes.USER
                 authToken = token
                 authDispatcher.dispatch { it.onUserLoggedIn(user, token) }
                 onSuccess?.invoke(user, token)
@@ -174,7 +175,7 @@ open class ApiManager(baseUrl: String, context: Context? = null) : BaseApiManage
     ) {
         val reqBody = UserCreateReqBody(
             username.toString(), pw.toString(), displayName.toString(), email.toString(),
-            0, captchaId.toString(), captchaText.toString(),
+            User.TYPE_PERSONAL, captchaId.toString(), captchaText.toString(),
             appCodeName)
 
         makeRequest(api.userCreate(reqBody)) { response ->

@@ -4,6 +4,7 @@ import net.torbevan.api.ApiManager
 import net.torbevan.bricks.Dispatcher
 import net.torbevan.bricks.PendingsDispatcher
 import net.torbevan.data.base.IPersister
+import net.torbevan.data.constants.ClientTypes
 import net.torbevan.entities.User
 import net.torbevan.utils.Logger
 
@@ -73,7 +74,7 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
     // API.
     val userPendingId = readyDispatcher.addPending()
     val userTokenPendingId = readyDispatcher.addPending()
-    val timeOffsetTimePendingId = readyDispatcher.addPending()
+    val timeSyncTimePendingId = readyDispatcher.addPending()
 
     readyDispatcher.addListener {
       applyAuthParamsToApi()
@@ -91,13 +92,13 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
 
     persister.load(PersisterKeys.TIME_SYNC_TIME) { timeSyncTime: Long? ->
       this.timeSyncTime = timeSyncTime ?: 0L
-      readyDispatcher.finishPending(timeOffsetTimePendingId)
+      readyDispatcher.finishPending(timeSyncTimePendingId)
     }
   }
 
   /* AUTH */
   private fun applyAuthParamsToApi() {
-    apiManager.restoreAuthParams(user?.clientType ?: 0, userToken)
+    apiManager.restoreAuthParams(user?.clientType ?: ClientTypes.USER, userToken)
   }
 
   fun isLoggedIn(): Boolean {
@@ -136,8 +137,7 @@ open class Repo(val persister: IPersister, val apiManager: ApiManager) {
 
   private fun timeSyncRequired(): Boolean {
     // 12 hours is 43,200,000 ms; a timeSyncTime of 0 always counts as too old.
-    val isTooOld = timeSyncTime < System.currentTimeMillis() - TIMEOUT_TIMEOFFSET_VALID
-    return isTooOld
+    return timeSyncTime < System.currentTimeMillis() - TIMEOUT_TIMEOFFSET_VALID
   }
 
   private fun updateTimeSyncTime() {

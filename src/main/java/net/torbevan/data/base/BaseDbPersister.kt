@@ -11,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import net.torbevan.data.base.db.PersisterDb
-import net.torbevan.data.base.db.PersisterGeneralDao
 import net.torbevan.data.base.db.entities.GeneralDbEntity
 import net.torbevan.utils.ConcurrentUtils
 
@@ -37,7 +36,7 @@ abstract class BaseDbPersister<DbType: PersisterDb>(protected val appContext: Co
         return Room.databaseBuilder(
             appContext,
             dbClass,
-            "persister"
+            PersisterDb.DB_NAME
         ).build()
     }
 

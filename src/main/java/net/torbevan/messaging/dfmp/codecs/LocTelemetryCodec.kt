@@ -24,7 +24,7 @@ class LocTelemetryCodec : BaseDfmpCodec<LocTelemetryMsg>() {
 		stream.writeFloat(msg.accuracy ?: Float.NaN, ORDER_BYTES)
 		stream.writeFloat(msg.bearing ?: Float.NaN, ORDER_BYTES)
 		stream.writeFloat(msg.speed ?: Float.NaN, ORDER_BYTES)
-		stream.writeInt(msg.batteryLevel ?: 0, ORDER_BYTES)
+		stream.writeInt(msg.batteryLevel ?: LocTelemetryMsg.BATTERY_LEVEL_UNDEFINED, ORDER_BYTES)
 		stream.writeBoolean(msg.batteryCharging ?: false)
 	}
 

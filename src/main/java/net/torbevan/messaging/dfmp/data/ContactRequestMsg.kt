@@ -1,5 +1,6 @@
 package net.torbevan.messaging.dfmp.data
 
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
 
 class ContactRequestMsg(
@@ -9,4 +10,4 @@ class ContactRequestMsg(
     var senderDisplayName: String? = null,
     var senderPic: String? = null
 ) :
-    DfmpMsg(0x1000, time) // Using hexadecimal value of 4096 for type
+    DfmpMsg(Types.CONTACT_REQUEST, time)

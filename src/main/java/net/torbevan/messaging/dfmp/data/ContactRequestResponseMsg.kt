@@ -1,5 +1,6 @@
 package net.torbevan.messaging.dfmp.data
 
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
 
 class ContactRequestResponseMsg(
@@ -7,4 +8,4 @@ class ContactRequestResponseMsg(
     var contactRequestId: Long? = null,
     var accept:Boolean? = null
 ) :
-    DfmpMsg(0x1001, time) // Using hexadecimal value of 4097 for type
+    DfmpMsg(Types.CONTACT_REQUEST_RESPONSE, time)

@@ -1,5 +1,6 @@
 package net.torbevan.messaging.dfmp.data
 
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
 
 class LocTelemetryMsg(
@@ -12,7 +13,7 @@ class LocTelemetryMsg(
     var speed: Float? = null,
     var batteryLevel: Int? = null,
     var batteryCharging: Boolean? = null
-) : DfmpMsg(0x5000, time) { // Using hexadecimal value of 20480 for type
+) : DfmpMsg(Types.LOC_TELEMETRY, time) {
     companion object {
         /**
          * Battery level 0 is reserved for an unknown level.
