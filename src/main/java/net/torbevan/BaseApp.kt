@@ -1,7 +1,6 @@
 package net.torbevan
 
 import android.app.Application
-import android.content.Context
 
 import net.torbevan.bricks.Dispatcher
 

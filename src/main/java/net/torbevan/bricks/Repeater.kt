@@ -12,7 +12,7 @@ open class Repeater (
 ) {
     private var started = false
     private val repeatedCode = {
-        if (started == true) {
+        if (started) {
             code()
             repeat()
         }
@@ -37,7 +37,7 @@ open class Repeater (
         if (started) return
 
         started = true
-        if (instantExecution == true)
+        if (instantExecution)
             handler?.post(code)
         repeat()
     }
@@ -51,7 +51,7 @@ open class Repeater (
         // Drops every queued run, so an already scheduled tick, or a start queued by
         // startDelayed, never fires.
         handler?.removeCallbacksAndMessages(null)
-        if (started == false) return
+        if (!started) return
 
         started = false
     }

@@ -14,6 +14,6 @@ open class ContactRequest {
 
     // ids outside the Int range are halved before truncation
     override fun hashCode(): Int {
-        return id?.let { it.takeIf { id!! in Int.MIN_VALUE..Int.MAX_VALUE }?.toInt() ?: (it / 2).toInt() } ?: 0;
+        return id?.let { it.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.toInt() ?: (it / 2).toInt() } ?: 0
     }
 }

@@ -42,10 +42,9 @@ abstract class BaseMessenger<MsgType> (var serverUrl: String, var protocol: IMes
      */
     fun send(msg: MsgType, msgScope: String? = null, options: MessageOptions? = null): ByteArray? {
         val encoded = protocol.encode(msg)
-        val encoded2 = protocol.encode(msg)
-        if (encoded2 != null) {
+        if (encoded != null) {
             handler.postSafely {
-                sendRaw(encoded2, msgScope, options)
+                sendRaw(encoded, msgScope, options)
             }
         }
         return encoded

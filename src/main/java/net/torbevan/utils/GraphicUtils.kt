@@ -11,10 +11,9 @@ class GraphicUtils {
          * Recycled by default, so it cannot be drawn.
          */
         fun createDummyBitmap(recycled: Boolean = true): Bitmap {
-            val dummy = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply {
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply {
                 if (recycled) recycle()
             }
-            return dummy
         }
 
         fun applyOpacity(canvas: Canvas, opacity: Float) {

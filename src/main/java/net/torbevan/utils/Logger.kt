@@ -155,7 +155,7 @@ class Logger {
                 }
                 catch(e: Exception) {
                     // The failure is logged with the context, so it is appended to this same file.
-                    log(e.message ?: "something went wrong", context, methodName = "Logger::maintainFile", error = true);
+                    log(e.message ?: "something went wrong", context, methodName = "Logger::maintainFile", error = true)
                 }
             }
         }

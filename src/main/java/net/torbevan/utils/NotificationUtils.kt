@@ -6,7 +6,7 @@ import android.content.Context
 
 class NotificationUtils {
     companion object {
-        fun initChannel(context: Context, channelId: String, name: String, importance: Int = android.app.NotificationManager.IMPORTANCE_DEFAULT, adjuster: ((NotificationChannel) -> Unit)? = null) {
+        fun initChannel(context: Context, channelId: String, name: String, importance: Int = NotificationManager.IMPORTANCE_DEFAULT, adjuster: ((NotificationChannel) -> Unit)? = null) {
             // Notification channels exist only from Oreo on. On older versions this call does
             // nothing.
             if (!SystemUtils.atLeastOreo()) return

@@ -11,11 +11,9 @@ class SystemUtils {
          */
         fun isJobScheduled(context: Context, jobId: Int): Boolean {
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            val isScheduled = scheduler.allPendingJobs.any {
+            return scheduler.allPendingJobs.any {
                 it.id == jobId
             }
-
-            return isScheduled
         }
 
         fun atLeastLollipop(): Boolean {

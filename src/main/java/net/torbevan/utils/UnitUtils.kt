@@ -16,8 +16,8 @@ class UnitUtils {
          */
         fun getUnitSystem(locale: Locale): Int {
             return when(locale.country.toUpperCase()) {
-                in listOf<String>("CA", "GB")               -> UNITSYSTEM_MIXED
-                in listOf<String>("LR", "MM", "US")     -> UNITSYSTEM_IMPERIAL
+                in listOf("CA", "GB")               -> UNITSYSTEM_MIXED
+                in listOf("LR", "MM", "US")     -> UNITSYSTEM_IMPERIAL
                 else                                                          -> UNITSYSTEM_METRIC
             }
         }
@@ -25,8 +25,8 @@ class UnitUtils {
         fun getSpeedUnit(locale: Locale): Int {
             return when {
                 // GB and CA are both mixed systems, but only GB uses mph; CA uses kph.
-                getUnitSystem(locale) == UnitUtils.UNITSYSTEM_IMPERIAL || locale.country.toUpperCase() in listOf<String>("GB") -> UnitUtils.UNIT_SPEED_MPH
-                else -> UnitUtils.UNIT_SPEED_KPH
+                getUnitSystem(locale) == UNITSYSTEM_IMPERIAL || locale.country.toUpperCase() in listOf("GB") -> UNIT_SPEED_MPH
+                else -> UNIT_SPEED_KPH
             }
         }
 

@@ -13,7 +13,7 @@ class UrlUtils {
                 return null
 
             return value.removePrefix("gravatar:").let {
-                return "$BASEURL_GRAVATAR$it"
+                "$BASEURL_GRAVATAR$it"
             }
         }
     }

@@ -1,34 +1,35 @@
 package net.torbevan.utils
 
 import android.view.View
+import com.google.android.material.snackbar.Snackbar
 
 class ViewUtils {
     companion object {
         /**
-         * 显示 Snackbar 文本，可选设置最小高度并在显示前进行调整。
+         * Shows a Snackbar with the text, optionally with a minimum height and adjusted before it shows.
          */
         fun showSnackbar(
-            /** Snackbar 的显示锚点（View）。 */
+            /** The view the Snackbar is anchored to. */
             containerView: View,
-            /** 显示的文案内容。 */
+            /** The text shown. */
             msg: CharSequence,
-            /** 显示时长（毫秒），可选。 */
+            /** How long it shows, in milliseconds. */
             duration: Int = DURATION_MSG_NORMAL,
-            /** 最小高度（像素），传入非空后将应用于 Snackbar 根视图及其第一个子视图。 */
+            /** Minimum height in pixels; when given, set on the Snackbar's root view and its first child. */
             minHeightPx: Int? = null,
-            /** 展示前的 Snackbar 调整回调。 */
-            adjuster: ((com.google.android.material.snackbar.Snackbar) -> Unit)? = null,
+            /** Adjusts the Snackbar before it shows. */
+            adjuster: ((Snackbar) -> Unit)? = null,
         ) {
             val snackbarInstance =
-                com.google.android.material.snackbar.Snackbar.make(containerView, msg, duration)
-            // 应用最小高度到 Snackbar 根布局与其内容视图
+                Snackbar.make(containerView, msg, duration)
+            // The minimum height goes to the Snackbar's root layout and its content view
             minHeightPx?.let { h ->
                 snackbarInstance.view.minimumHeight = h
-                (snackbarInstance.view as? com.google.android.material.snackbar.Snackbar.SnackbarLayout)
+                (snackbarInstance.view as? Snackbar.SnackbarLayout)
                     ?.getChildAt(0)?.minimumHeight = h
             }
 
-            // 显示前调整 Snackbar
+            // The Snackbar is adjusted before it shows
             adjuster?.invoke(snackbarInstance)
             // Shown only after the adjuster has run, so its changes apply from the first frame and
             // can override the minimum height set above.

@@ -16,7 +16,7 @@ open class EnhancedClusteringAlgorithm<T : ClusterItem> : NonHierarchicalDistanc
     private val excludedItems = LinkedHashSet<T>()
 
     /**
-     * Takes [item] out of clustering and returns the item excluded before to it. Nothing happens
+     * Takes [item] out of clustering and returns the item excluded before to clustering. Nothing happens
      * if the item is not in the algorithm.
      */
     fun excludeFromClustering(item: T) {

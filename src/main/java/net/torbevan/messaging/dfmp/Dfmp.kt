@@ -9,12 +9,7 @@ import net.torbevan.messaging.dfmp.codecs.SimpleCodec
 import net.torbevan.messaging.dfmp.codecs.base.BaseDfmpCodec
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
 
-class Dfmp(sender: Client) : IMessagingProtocol<DfmpMsg> {
-	var sender: Client
-
-	init {
-		this.sender = sender
-	}
+class Dfmp(var sender: Client) : IMessagingProtocol<DfmpMsg> {
 
 	override fun encode(msg: DfmpMsg): ByteArray? {
 		// Messages with no sender get this protocol's sender before encoding; an existing sender
@@ -22,14 +17,14 @@ class Dfmp(sender: Client) : IMessagingProtocol<DfmpMsg> {
 		if (msg.sender == null) msg.sender = sender
 		val codec: BaseDfmpCodec<DfmpMsg>? = getCodec(msg.type)
 		// Types with no codec encode to null rather than throwing.
-		return if (codec == null) null else codec.encode(msg)
+		return codec?.encode(msg)
 	}
 
 	override fun decode(msgRaw: ByteArray): DfmpMsg? {
 		// The type is read from the raw bytes first, since it selects the codec; an unknown type
 		// decodes to null.
 		val codec: BaseDfmpCodec<DfmpMsg>? = getCodec(BaseDfmpCodec.decodeType(msgRaw))
-		return if (codec == null) null else codec.decode(msgRaw)
+		return codec?.decode(msgRaw)
 	}
 
 	// Codecs for concrete message types are handed out as codecs of the base message type

@@ -41,12 +41,12 @@ abstract class BaseConfigManager(private val configsBaseUrl: String? = null, pri
     }
 
     fun setServiceParams(params: Map<String, Any?>) {
-        serviceParams.clear();
+        serviceParams.clear()
         serviceParams.putAll(params)
     }
 
     fun setCfg(config: Map<String, Any?>) {
-        cfg.clear();
+        cfg.clear()
         cfg.putAll(config)
     }
 
