@@ -71,7 +71,7 @@ class App : BaseApp() {
         config.readyDispatcher.addListener {
             checkMaintenance()
             checkVersion()
-            val url = config.getValue("url_api") as String
+            val url = config.getValue(AppConfigManager.URL_API) as String
             apiManager = AppApiManager(url, applicationContext)
             repo = AppRepo(applicationContext, persister, apiManager, config).also {
                 // The repo id finishes only when the repo's own dispatcher fires, not when the
@@ -85,12 +85,12 @@ class App : BaseApp() {
     internal fun checkMaintenance() {
         // Throws if the param is missing or not a Boolean; during maintenance this id is never
         // finished here.
-        if (!(config.getServiceParam("maintenance") as Boolean))
+        if (!(config.getServiceParam(AppConfigManager.MAINTENANCE) as Boolean))
             readyDispatcher.finishPending(maintenanceCheckPendingId)
     }
 
     internal fun checkVersion() {
-        val minVersion = (config.getServiceParam("version_code_min_android") as Number).toInt()
+        val minVersion = (config.getServiceParam(AppConfigManager.VERSION_CODE_MIN_ANDROID) as Number).toInt()
         // Otherwise the id stays open until ignoreVersion is called.
         if (10 >= minVersion)
             readyDispatcher.finishPending(versionCheckPendingId)

@@ -7,6 +7,7 @@ import net.torbevan.apps.locatenow.entities.AppUser
 import net.torbevan.apps.locatenow.managers.LiveManager
 import net.torbevan.entities.ContactRequest
 import net.torbevan.entities.base.Client
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.ContactRequestMsg
 import net.torbevan.messaging.dfmp.data.ContactRequestResponseMsg
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
@@ -44,7 +45,7 @@ class OperationsHelper {
             requestId: Long,
             receiver: Client
         ) : ContactRequestMsg {
-            var msg = ContactRequestMsg(
+            val msg = ContactRequestMsg(
                 repo.syncedTime,
                 requestId,
                 repo.user?.username,
@@ -107,7 +108,7 @@ class OperationsHelper {
                 // onSuccess runs before the notification is sent.
                 onSuccess?.invoke()
                 // Tell the receiver that it is no longer tracked
-                val msg = DfmpMsg(4098, repo.syncedTime)
+                val msg = DfmpMsg(Types.CONTACT_REVOCATION, repo.syncedTime)
                 msg.receiver = receiver
                 liveManager?.messenger?.sendAny(msg)
             }

@@ -65,10 +65,10 @@ class TelemetryAnalyzer(
         val time = telemetry.time!!
         // Checked first, so the live timeout must not exceed the recent timeout, or
         // FRESHNESS_RECENT can never be returned.
-        if (time.time >= repo.syncedTime - (config.getValue("timeout_consider_live") as Number).toLong()) {
+        if (time.time >= repo.syncedTime - (config.getValue(AppConfigManager.TIMEOUT_CONSIDER_LIVE) as Number).toLong()) {
             return FRESHNESS_LIVE
         }
-        if (time.time >= repo.syncedTime - (config.getValue("timeout_consider_recent") as Number).toLong()) {
+        if (time.time >= repo.syncedTime - (config.getValue(AppConfigManager.TIMEOUT_CONSIDER_RECENT) as Number).toLong()) {
             return FRESHNESS_RECENT
         }
         return FRESHNESS_STALE
@@ -91,7 +91,7 @@ class TelemetryAnalyzer(
 
         val calendar = Calendar.getInstance()
         calendar.time = telemetry.time
-        var time = android.text.format.DateUtils.formatDateTime(context, telemetry.time!!.time,
+        var time = DateUtils.formatDateTime(context, telemetry.time!!.time,
                 DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_YEAR)
         val timeSpecifiedStr = " " + res.getString(R.string.telemetry_at_time, DateUtils.formatDateTime(context, telemetry.time!!.time,
                 DateUtils.FORMAT_SHOW_TIME))
@@ -109,12 +109,11 @@ class TelemetryAnalyzer(
 
         val status = StringBuilder()
         /**
-         * A code outside 0, 1, 2 and 10 appends nothing. The result is then an empty status with
+         * Any other day description appends nothing. The result is then an empty status with
          * withinSevenDays still true.
          */
         when (DateTimeUtils.getDayDescription(telemetry.time!!)) {
-            // today
-            0 -> {
+            DateTimeUtils.DAY_DESC_TODAY -> {
                 // diff is in milliseconds. Example: 150000 gives "2 minutes ago" because the
                 // division floors. Under 60000 reads as less than a minute, and 3600000 or more
                 // shows the clock time.
@@ -133,19 +132,16 @@ class TelemetryAnalyzer(
                     time = ""
                 }
             }
-            // yesterday
-            1 -> {
+            DateTimeUtils.DAY_DESC_YESTERDAY -> {
                 status.append(res.getString(R.string.yesterday))
                 status.append(timeSpecifiedStr)
             }
-            // within the last week
-            2 -> {
+            DateTimeUtils.DAY_DESC_LAST_SEVENDAYS -> {
                 val dayOfWeek = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
                 status.append(res.getString(R.string.telemetry_on_day, dayOfWeek))
                 status.append(timeSpecifiedStr)
             }
-            // older
-            10 -> {
+            DateTimeUtils.DAY_DESC_OTHER -> {
                 withinSevenDays = false
                 status.append(time)
                 status.append(timeSpecifiedStr)
@@ -202,10 +198,10 @@ class TelemetryAnalyzer(
         val value = telemetry.speed!!
 
         return when (speedUnit) {
-            0 -> {
+            UnitUtils.UNIT_SPEED_KPH -> {
                 res.getString(R.string.speed_kph, UnitUtils.speedMetersPerSecondToKPH(value))
             }
-            1 -> {
+            UnitUtils.UNIT_SPEED_MPH -> {
                 res.getString(R.string.speed_mph, UnitUtils.speedMetersPerSecondToMPH(value))
             }
             else -> {

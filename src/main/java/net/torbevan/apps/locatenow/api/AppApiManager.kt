@@ -43,13 +43,13 @@ class AppApiManager(
 		val body = prepareAuthReqBody(SimpleAuthReqBody())
 		makeRequest(api.getContacts(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
+				if (errorCode != RESPONSE_OK) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			response?.let {
 				val contacts = Contacts()
-				// A missing users list fails the whole call with code 9 and notifies no one.
+				// A missing users list fails the whole call with RESPONSE_ERROR_DATA and notifies no one.
 				// Missing devices or trackers just become empty lists.
-				contacts.trackableUsers = it.trackables?.users?.map { it.toAppUser() } ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
+				contacts.trackableUsers = it.trackables?.users?.map { it.toAppUser() } ?: return@makeRequest onFail?.invoke(RESPONSE_ERROR_DATA, "") ?: Unit
 				contacts.trackableDevices = it.trackables?.devices?.map { it.toAppDevice() } ?: listOf()
 				contacts.trackerUsers = it.trackers?.users?.map { it.toAppUser() } ?: listOf()
 				// Registered listeners hear about the contacts before this call's own onSuccess
@@ -63,48 +63,43 @@ class AppApiManager(
 	}
 
 	fun addContactRequest(username: String, onSuccess: ((Long, User) -> Unit)? = null, onFail: ((Int, String) -> Unit)? = null) {
-		// The value prepareAuthReqBody returns is dropped here. The same body object passes on to
-		// the request.
-		val body = AddContactRequestBody(username, 0).let {
+		val body = AddContactRequestBody(username, AddContactRequestBody.TYPE_ONEWAY).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.addContactRequest(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
+				if (errorCode != RESPONSE_OK) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			response?.let { response ->
-				response.id ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
-				// Both id and receiver must be present, otherwise the call fails with code 9.
+				response.id ?: return@makeRequest onFail?.invoke(RESPONSE_ERROR_DATA, "") ?: Unit
+				// Both id and receiver must be present, otherwise the call fails with RESPONSE_ERROR_DATA.
 				// These checks let both be used as non-null below.
-				response.receiver ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
+				response.receiver ?: return@makeRequest onFail?.invoke(RESPONSE_ERROR_DATA, "") ?: Unit
 				onSuccess?.invoke(response.id, response.receiver.toUser())
 			}
 		}
 	}
 
 	fun removeContactRequest(id: Long) {
-		val body = RemoveContactRequestBody(id).let {
+		val body = RemoveContactRequestBody(id).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		// Fire-and-forget: the response and any error are ignored.
 		makeRequest(api.removeContactRequest(body)) { response -> }
 	}
 
 	fun getContactRequests(asSender: Boolean, onSuccess: ((List<ContactRequest>) -> Unit)? = null, onFail: ((Int, String) -> Unit)? = null) {
-		val body = GetContactRequestsBody(asSender).let {
+		val body = GetContactRequestsBody(asSender).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.getContactRequests(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
+				if (errorCode != RESPONSE_OK) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			response?.let {
-				// A missing list fails with code 9, but an empty list is still a success and is
+				// A missing list fails with RESPONSE_ERROR_DATA, but an empty list is still a success and is
 				// dispatched.
-				val contactRequests = it.contact_requests?.map { it.toEntity() } ?: return@makeRequest onFail?.invoke(9, "") ?: Unit
+				val contactRequests = it.contact_requests?.map { it.toEntity() } ?: return@makeRequest onFail?.invoke(RESPONSE_ERROR_DATA, "") ?: Unit
 				appApiDispatcher.dispatch {
 					it.onContactRequestsReceived(asSender, contactRequests)
 				}
@@ -114,41 +109,38 @@ class AppApiManager(
 	}
 
 	fun respondToContactRequest(id: Long, accept: Boolean, onSuccess: (() -> Unit)? = null, onFail: ((Int, String) -> Unit)? = null) {
-		val body = RespondToContactRequestBody(id, accept).let {
+		val body = RespondToContactRequestBody(id, accept).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.respondToContactRequest(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
+				if (errorCode != RESPONSE_OK) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			onSuccess?.invoke()
 		}
 	}
 
 	fun removeContact(id: Long, onSuccess: (() -> Unit)? = null, onFail: ((Int, String) -> Unit)? = null) {
-		val body = RemoveContactBody(id, 0).let {
+		val body = RemoveContactBody(id, 0).also {
 			prepareAuthReqBody(it)
-			it
 		}
 
 		makeRequest(api.removeContact(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != RESPONSE_OK) onFail?.invoke(errorCode, response?.error ?: "")
 				else onSuccess?.invoke()
 			}
 		}
 	}
 
 	fun removeTracker(id: Long, onSuccess: (() -> Unit)? = null, onFail: ((Int, String) -> Unit)? = null) {
-		val body = RemoveTrackerBody(id, 0).let {
+		val body = RemoveTrackerBody(id, 0).also {
 			prepareAuthReqBody(it)
-			it
 		}
 
 		makeRequest(api.removeTracker(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) onFail?.invoke(errorCode, response?.error ?: "")
+				if (errorCode != RESPONSE_OK) onFail?.invoke(errorCode, response?.error ?: "")
 				else onSuccess?.invoke()
 			}
 		}
@@ -171,39 +163,35 @@ class AppApiManager(
 		// Base64.DEFAULT wraps lines and ends with a newline, so the encoded text contains line
 		// breaks.
 		val msgB64 = Base64.encodeToString(msg, Base64.DEFAULT)
-		val body = SendPushMsgToContactsBody(msgB64, highPriority).let {
+		val body = SendPushMsgToContactsBody(msgB64, highPriority).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.sendPushMsgToContacts(body)) { response -> }
 	}
 
 	fun sendPushMsgToUser(username: String, msg: ByteArray, highPriority: Boolean) {
 		val msgB64 = Base64.encodeToString(msg, Base64.DEFAULT)
-		val body = SendPushMsgToUserBody(username, msgB64, highPriority).let {
+		val body = SendPushMsgToUserBody(username, msgB64, highPriority).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.sendPushMsgToUser(body)) { response -> }
 	}
 
 	fun sendFeedback(msg: CharSequence, onSuccess: (() -> Unit)? = null, onFail: ((Int, String) -> Unit)? = null) {
-		val body = SendFeedbackBody(msg.toString()).let {
+		val body = SendFeedbackBody(msg.toString()).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.sendFeedback(body)) { response ->
 			validateResponse(response).let { errorCode ->
-				if (errorCode != 0) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
+				if (errorCode != RESPONSE_OK) return@makeRequest onFail?.invoke(errorCode, response?.error ?: "") ?: Unit
 			}
 			onSuccess?.invoke()
 		}
 	}
 
 	fun uploadLog(content: String) {
-		val body = UploadLogBody(content).let {
+		val body = UploadLogBody(content).also {
 			prepareAuthReqBody(it)
-			it
 		}
 		makeRequest(api.uploadLog(body)) { response -> }
 	}

@@ -12,6 +12,7 @@ import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.apps.locatenow.entities.TrackingRequest
 import net.torbevan.apps.locatenow.entities.base.ITelemetryClient
 import net.torbevan.data.DbPersister
+import net.torbevan.data.constants.ClientTypes
 import net.torbevan.utils.ConcurrentUtils
 
 class AppDbPersister(appContext: Context): DbPersister<AppDb>(appContext) {
@@ -23,21 +24,21 @@ class AppDbPersister(appContext: Context): DbPersister<AppDb>(appContext) {
      */
     override val deserializationMap: Map<String, Class<*>> = mutableMapOf<String, Class<*>>().apply {
         putAll(super.deserializationMap)
-        put("map_camera_position", CameraPosition::class.java)
-        put("map_type", Int::class.java)
-        put("tracking_request_last", TrackingRequest::class.java)
-        put("contacts_timestamp", Long::class.java)
-        put("mode_invisible", Boolean::class.java)
+        put(AppPersisterKeys.MAP_CAMERA_POSITION, CameraPosition::class.java)
+        put(AppPersisterKeys.MAP_TYPE, Int::class.java)
+        put(AppPersisterKeys.TRACKING_REQ_LAST, TrackingRequest::class.java)
+        put(AppPersisterKeys.CONTACTS_TIMESTAMP, Long::class.java)
+        put(AppPersisterKeys.MODE_INVISIBLE, Boolean::class.java)
     }
 
     override fun save(key: String, value: Any?) {
         when(key) {
-            "contacts" -> {
+            AppPersisterKeys.CONTACTS -> {
                 // A value that is not Contacts arrives here as null and therefore clears the
                 // stored contacts.
                 saveContacts(value as? Contacts)
             }
-            "trackable_telemetry" -> {
+            AppPersisterKeys.TRACKABLE_TELEMETRY -> {
                 saveTrackableTelemetry(value as? ITelemetryClient)
             }
             else -> {
@@ -48,7 +49,7 @@ class AppDbPersister(appContext: Context): DbPersister<AppDb>(appContext) {
 
     override fun <R> load(key: String, callback: (R?) -> Unit) {
         when(key) {
-            "contacts" -> {
+            AppPersisterKeys.CONTACTS -> {
                 val cb = callback as? ((Contacts?) -> Unit)
 
                 // When the cast yields null, the callback is never invoked.
@@ -76,7 +77,7 @@ class AppDbPersister(appContext: Context): DbPersister<AppDb>(appContext) {
 
         // Recorded at once, without waiting for the launched DB write, and also when contacts are
         // cleared; it goes through the default save path.
-        save("contacts_timestamp", System.currentTimeMillis())
+        save(AppPersisterKeys.CONTACTS_TIMESTAMP, System.currentTimeMillis())
     }
 
     private fun loadContacts(callback: (Contacts?) -> Unit) {
@@ -103,13 +104,12 @@ class AppDbPersister(appContext: Context): DbPersister<AppDb>(appContext) {
             val dao = db.getDao()
 
             scope.launch {
-                // Client type 0 is a user, 1 is a device.
                 when(client.asClient().clientType) {
-                    0 -> {
+                    ClientTypes.USER -> {
                         // Update client's telemetry in database.
                         dao.updateUserTelemetry(clientId, telemetry)
                     }
-                    1 -> {
+                    ClientTypes.DEVICE -> {
                         // Update client's telemetry in database.
                         dao.updateDeviceTelemetry(clientId, telemetry)
                     }

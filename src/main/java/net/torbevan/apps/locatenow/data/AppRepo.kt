@@ -19,6 +19,7 @@ import net.torbevan.apps.locatenow.mockers.ContactMocker
 import net.torbevan.bricks.Dispatcher
 import net.torbevan.data.Repo
 import net.torbevan.data.base.IPersister
+import net.torbevan.data.constants.ClientTypes
 import net.torbevan.entities.ContactRequest
 import net.torbevan.entities.User
 import net.torbevan.utils.Logger
@@ -41,7 +42,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         get() = invisibilityModeValue
         set(invisible) {
             invisibilityModeValue = invisible
-            persister.save("mode_invisible", invisible)
+            persister.save(AppPersisterKeys.MODE_INVISIBLE, invisible)
             modeDispatcher.dispatch { it.onInvisibilityModeUpdate(invisible) }
         }
 
@@ -127,7 +128,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
             contactsValid = true
             this@AppRepo.contacts.update(contacts)
 
-            persister.save("contacts", contacts)
+            persister.save(AppPersisterKeys.CONTACTS, contacts)
             contactsDispatcher.dispatch { it.onContactsUpdate(contacts) }
         }
         override fun onContactRequestsReceived(asSender: Boolean, contactRequests: List<ContactRequest>) {
@@ -148,7 +149,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
     }
 
     private fun applyMockedData() {
-        (AppMockersManager.i.getMocker(1) as ContactMocker?)?.run {
+        AppMockersManager.i.getMocker<ContactMocker>(AppMockersManager.KEY_CONTACTS)?.run {
             // apply initially
             contacts.update(this.getRepoContacts())
             contactsValid = true
@@ -167,11 +168,11 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         val trackingPendingId = readyDispatcher.addPending()
         val invisModePendingId = readyDispatcher.addPending()
 
-        persister.load("tracking_request_last") { trackingRequest: TrackingRequest? ->
+        persister.load(AppPersisterKeys.TRACKING_REQ_LAST) { trackingRequest: TrackingRequest? ->
             trackingRequest?.run { lastTrackingRequest = this }
             readyDispatcher.finishPending(trackingPendingId)
         }
-        persister.load("mode_invisible") { invisibleMode: Boolean? ->
+        persister.load(AppPersisterKeys.MODE_INVISIBLE) { invisibleMode: Boolean? ->
             invisibleMode?.run { invisibilityModeValue = this }
             readyDispatcher.finishPending(invisModePendingId)
         }
@@ -187,7 +188,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         if (callbackPending) return
 
         // Mocked contacts stay valid, so the api's do not replace them.
-        if (invalidate && AppMockersManager.i.getMocker<ContactMocker>(1) == null) contactsValid = false
+        if (invalidate && AppMockersManager.i.getMocker<ContactMocker>(AppMockersManager.KEY_CONTACTS) == null) contactsValid = false
         // if we have valid data, call the callback right away
         if (contactsValid) {
             callback.invoke(contacts)
@@ -204,7 +205,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         // not valid, do request to api; on error fall back to the persisted contacts
         appApiManager.getContacts(
             { contactsCallbacksHolder.invoke(it) },
-            { _,_ -> persister.load("contacts") { loaded: Contacts? -> contactsCallbacksHolder.invoke(loaded) } } )
+            { _,_ -> persister.load(AppPersisterKeys.CONTACTS) { loaded: Contacts? -> contactsCallbacksHolder.invoke(loaded) } } )
     }
 
     fun invalidateContacts() {
@@ -215,12 +216,12 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
     }
 
     /**
-     * clientType 0 checks users and 1 checks devices. Any other type returns false.
+     * Users and devices are checked by their client type. Any other type returns false.
      */
     fun trackableExists(clientType: Int, clientId: Long): Boolean {
         return when(clientType) {
-            0 -> contacts.trackableUserExists(clientId)
-            1 -> contacts.trackableDeviceExists(clientId)
+            ClientTypes.USER -> contacts.trackableUserExists(clientId)
+            ClientTypes.DEVICE -> contacts.trackableDeviceExists(clientId)
             else -> false
         }
     }
@@ -230,7 +231,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
      */
     fun trackerExists(clientType: Int, clientId: Long): Boolean {
         return when(clientType) {
-            0 -> contacts.trackerUserExists(clientId)
+            ClientTypes.USER -> contacts.trackerUserExists(clientId)
             else -> false
         }
     }
@@ -279,12 +280,12 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         // If the clientType is unknown or no matching client is found, nothing is saved or
         // dispatched.
         val telClient = when(clientType) {
-                0 -> contacts.applyUserTelemetry(clientId, telemetry)
-                1 -> contacts.applyDeviceTelemetry(clientId, telemetry)
+                ClientTypes.USER -> contacts.applyUserTelemetry(clientId, telemetry)
+                ClientTypes.DEVICE -> contacts.applyDeviceTelemetry(clientId, telemetry)
                 else -> null
             } ?: return
 
-        persister.save("trackable_telemetry", telClient)
+        persister.save(AppPersisterKeys.TRACKABLE_TELEMETRY, telClient)
         telemetryDispatcher.dispatch { it.onTelemetryUpdate(telClient) }
     }
 
@@ -293,7 +294,7 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
         if (justReceived) trackingRequest.receptionTime = System.currentTimeMillis()
 
         lastTrackingRequest = trackingRequest
-        persister.save("tracking_request_last", trackingRequest)
+        persister.save(AppPersisterKeys.TRACKING_REQ_LAST, trackingRequest)
         trackingRequestDispatcher.dispatch { it.onTrackingRequestUpdate(trackingRequest) }
     }
 
@@ -309,21 +310,21 @@ class AppRepo(private val appContext: Context, persister: IPersister, private va
 
         // tracking while the last request was received within the configured timeout
         return lastTrackingRequest!!.receptionTime > System.currentTimeMillis() -
-                (config.getValue("timeout_tracking_requests") as Number).toLong()
+                (config.getValue(AppConfigManager.TIMEOUT_TRACKING_REQ) as Number).toLong()
     }
 
     fun getLastMapCameraPosition(callback: (camPosition: CameraPosition?) -> Unit) {
-        persister.load("map_camera_position", callback)
+        persister.load(AppPersisterKeys.MAP_CAMERA_POSITION, callback)
     }
 
     fun setLastMapCameraPosition(camPosition: CameraPosition) {
-        persister.save("map_camera_position", camPosition)
+        persister.save(AppPersisterKeys.MAP_CAMERA_POSITION, camPosition)
     }
 
     fun getMapType(callback: (mapType: Int) -> Unit) {
         // Falls back to MAP_TYPE_NORMAL when nothing has been saved.
-        persister.load("map_type") { mapType: Int? -> callback.invoke(mapType ?: GoogleMap.MAP_TYPE_NORMAL) }
+        persister.load(AppPersisterKeys.MAP_TYPE) { mapType: Int? -> callback.invoke(mapType ?: GoogleMap.MAP_TYPE_NORMAL) }
     }
 
-    fun setMapType(type: Int) { persister.save("map_type", type) }
+    fun setMapType(type: Int) { persister.save(AppPersisterKeys.MAP_TYPE, type) }
 }

@@ -22,6 +22,7 @@ import net.torbevan.entities.User
 import net.torbevan.entities.base.Client
 import net.torbevan.messaging.BaseMessenger
 import net.torbevan.messaging.dfmp.Dfmp
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.ContactRequestMsg
 import net.torbevan.messaging.dfmp.data.ContactRequestResponseMsg
 import net.torbevan.messaging.dfmp.data.LocTelemetryMsg
@@ -151,10 +152,10 @@ class LiveManager(
         msgProtocol = Dfmp(repo.user!!)
 
         messenger = AppMessenger(
-            serverUrl=config.getValue("url_messaging") as String,
+            serverUrl=config.getValue(AppConfigManager.URL_MESSAGING) as String,
             protocol=msgProtocol,
             looper = thread.looper,
-            keepAliveTimeout = (config.getValue("timeout_messaging_keepalive") as Number).toInt()
+            keepAliveTimeout = (config.getValue(AppConfigManager.TIMEOUT_MESSAGING_KEEPALIVE) as Number).toInt()
         )
         // Registered before any connect, so the first onReady is not missed.
         messenger.dispatcher.addListener(messengerListener)
@@ -187,7 +188,7 @@ class LiveManager(
 
         repo.userDispatcher.addListener(repoUserListener)
         repo.contactsDispatcher.addListener(repoContactsListener)
-        repo.modeDispatcher.addListener(repoModeDispatcher)
+        repo.modeDispatcher.addListener(repoModeListener)
 
         // Goes through the setter, so the mode timestamp starts at init.
         mode = MODE_OFFLINE
@@ -214,7 +215,7 @@ class LiveManager(
 
         repo.userDispatcher.removeListener(repoUserListener)
         repo.contactsDispatcher.removeListener(repoContactsListener)
-        repo.modeDispatcher.removeListener(repoModeDispatcher)
+        repo.modeDispatcher.removeListener(repoModeListener)
 
         // Repeaters and messenger are purged before the thread quits, so none posts to a dead
         // looper. quitSafely still runs messages already due.
@@ -373,7 +374,7 @@ class LiveManager(
                 }
             }, 2*1000)
 
-        }, (config.getValue("timeout_min_location") as Number).toLong())
+        }, (config.getValue(AppConfigManager.TIMEOUT_MIN_LOCATION) as Number).toLong())
     }
     private fun goTracked() {
 
@@ -589,15 +590,15 @@ class LiveManager(
     }
 
     private fun generateTrackingRequest(receiver: Client? = null): DfmpMsg {
-        // This is the type code processIncomingMsg handles as a tracking request. Without a
-        // receiver, the message is sent to no one in particular and serves as the push payload.
+        // Without a receiver, the message is sent to no one in particular and serves as the push
+        // payload.
         return DfmpMsg(
-            20496,
+            Types.TRACKING_REQUEST,
             repo.syncedTime
         ).apply { if (receiver != null) this.receiver = receiver }
     }
 
-    private val trackingRequestsPeriod: Long = (config.getValue("period_tracking_requests") as Number).toLong()
+    private val trackingRequestsPeriod: Long = (config.getValue(AppConfigManager.PERIOD_TRACKING_REQ) as Number).toLong()
     private lateinit var trackingRequestsRepeater: Repeater
 
     private fun subscribeToContacts(clear: Boolean = false) {
@@ -613,7 +614,7 @@ class LiveManager(
 
             messenger.subscribeToSenders(
                 contacts.trackables.map { it.asClient() },
-                "telemetry"
+                AppMessenger.SCOPE_TELEMETRY
             )
         }
     }
@@ -642,20 +643,20 @@ class LiveManager(
 
         when (msg.type) {
 
-            20480 -> {
+            Types.LOC_TELEMETRY -> {
                 // The cast throws if a message of this type is not a LocTelemetryMsg.
                 repo.setTelemetry(sender.clientType, sender.id, (msg as LocTelemetryMsg).toEntity())
             }
 
-            20496 -> {
+            Types.TRACKING_REQUEST -> {
                 Logger.log("Types.TRACKING_REQUEST", context,"LiveManager::processIncomingMsg")
                 repo.setLastTrackingRequest(msg.toTrackingRequest(), justReceived = true)
             }
 
-            4096 -> {
+            Types.CONTACT_REQUEST -> {
                 repo.addLiveIncomingContactRequest((msg as ContactRequestMsg).toEntity())
             }
-            4097 -> {
+            Types.CONTACT_REQUEST_RESPONSE -> {
 
                 // A null accept counts as declined. Outgoing requests are refreshed either way.
                 if ((msg as ContactRequestResponseMsg).accept == true) {
@@ -663,7 +664,7 @@ class LiveManager(
                 }
                 repo.invalidateOutgoingContactRequests()
             }
-            4098 -> {
+            Types.CONTACT_REVOCATION -> {
                 repo.invalidateContacts()
             }
         }
@@ -671,7 +672,7 @@ class LiveManager(
 
     // --------------------------------- LOCATION (TELEMETRY) ------------------------------------
 
-    private val liveTelemetryPeriod: Long = (config.getValue("period_telemetry_live") as Number).toLong()
+    private val liveTelemetryPeriod: Long = (config.getValue(AppConfigManager.PERIOD_TELEMETRY_LIVE) as Number).toLong()
 
     private fun startLiveTelemetrySending() {
 
@@ -773,7 +774,7 @@ class LiveManager(
         // Leaves only after no contact is tracking and the mode has lasted at least
         // timeout_min_location ms. With 30000, a mode entered at 0 s whose contacts stop at 5 s
         // quits near 30 s; if they stop at 40 s, it quits on the next 1 s tick.
-        if (getCurrentModeDuration() >= (config.getValue("timeout_min_location") as Number).toLong()) {
+        if (getCurrentModeDuration() >= (config.getValue(AppConfigManager.TIMEOUT_MIN_LOCATION) as Number).toLong()) {
             checkQuitTrackedRepeater.stop()
             Logger.log("quitting tracked mode", context, "LiveManager::checkQuitTrackedRepeaterCode")
             goOffline()
@@ -835,7 +836,7 @@ class LiveManager(
 
     // ------------------------------- PRIVATE ACTION --------------------------------------------
 
-    private val repoModeDispatcher = object : AppRepo.ModeListener {
+    private val repoModeListener = object : AppRepo.ModeListener {
 
         override fun onInvisibilityModeUpdate(invisibilityMode: Boolean) {
             // Turning invisibility off restarts telemetry only when mode and connection allow it.

@@ -7,6 +7,7 @@ import net.torbevan.entities.base.Client
 import net.torbevan.messaging.BaseMqttMessenger
 import net.torbevan.messaging.IMessagingProtocol
 import net.torbevan.messaging.MessageOptions
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
 
 class AppMessenger<MsgType : DfmpMsg>(
@@ -83,11 +84,11 @@ class AppMessenger<MsgType : DfmpMsg>(
 
         // Message type -> scopes the message may be sent/received within
         private val msgTypeScopes: Map<Int, List<String>> = mapOf(
-            20480 to listOf(SCOPE_TELEMETRY),
-            4096 to listOf(SCOPE_PUBLIC),
-            4097 to listOf(SCOPE_PUBLIC),
-            4098 to listOf(SCOPE_PUBLIC),
-            20496 to listOf(SCOPE_PUBLIC),
+            Types.LOC_TELEMETRY to listOf(SCOPE_TELEMETRY),
+            Types.CONTACT_REQUEST to listOf(SCOPE_PUBLIC),
+            Types.CONTACT_REQUEST_RESPONSE to listOf(SCOPE_PUBLIC),
+            Types.CONTACT_REVOCATION to listOf(SCOPE_PUBLIC),
+            Types.TRACKING_REQUEST to listOf(SCOPE_PUBLIC),
         )
 
         private val TOPIC_APP = "locnow"

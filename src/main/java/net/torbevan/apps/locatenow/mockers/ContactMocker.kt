@@ -112,8 +112,8 @@ class ContactMocker: BaseMocker() {
             // null; accuracy is replaced, not offset.
             telemetry.latitude?.let { telemetry.latitude = it + (change.latOffset ?: 0.0) }
             telemetry.longitude?.let { telemetry.longitude = it + (change.lonOffset ?: 0.0) }
-            telemetry.speed?.let { telemetry.speed = it + (change.speedOffset?.toFloat() ?: 0.0f) }
-            change.accuracy?.let { telemetry.accuracy = it.toFloat() }
+            telemetry.speed?.let { telemetry.speed = it + (change.speedOffset ?: 0.0f) }
+            change.accuracy?.let { telemetry.accuracy = it }
         }
     }
 

@@ -20,6 +20,7 @@ import net.torbevan.apps.locatenow.screens.ContainerActivity
 import net.torbevan.entities.User
 import net.torbevan.messaging.toEntity
 import net.torbevan.messaging.dfmp.Dfmp
+import net.torbevan.messaging.dfmp.Types
 import net.torbevan.messaging.dfmp.data.ContactRequestMsg
 import net.torbevan.messaging.dfmp.data.base.DfmpMsg
 import net.torbevan.utils.Logger
@@ -81,7 +82,7 @@ class FirebaseService : FirebaseMessagingService() {
         when (msg.type) {
 
             // tracking request
-            20496 -> {
+            Types.TRACKING_REQUEST -> {
                 Logger.log("Types.TRACKING_REQUEST", this, "FirebaseService::processIncomingMsg")
 
                 app.readyDispatcher.addListener {
@@ -95,19 +96,18 @@ class FirebaseService : FirebaseMessagingService() {
                     // service is not started.
                     repo.setLastTrackingRequest(trackingRequest, true)
 
-                    // 20: tracked mode
-                    if (!LiveManager.canStart(repo, 20)) {
+                    if (!LiveManager.canStart(repo, LiveManager.MODE_TRACKED)) {
                         Logger.log("service doesn't have to be started, quitting",
                             this, "FirebaseService::processIncomingMsg")
                         return@addListener
                     }
 
-                    LiveService.start(this, 20)
+                    LiveService.start(this, LiveManager.MODE_TRACKED)
                 }
             }
 
             // contact request
-            4096 -> {
+            Types.CONTACT_REQUEST -> {
                 app.readyDispatcher.addListener {
                     if (!app.repo.isLoggedIn())
                         return@addListener
@@ -122,9 +122,9 @@ class FirebaseService : FirebaseMessagingService() {
                     if (app.isActivityInForeground)
                         return@addListener
 
-                    // Fixed id 8192, so a newer contact request replaces one still on screen.
+                    // A fixed id, so a newer contact request replaces one still on screen.
                     NotificationManagerCompat.from(this).notify(
-                        8192,
+                        App.NOTIFID_CONTACT_REQUEST,
                         buildContactRequestNotification(contactRequest.sender!!))
                 }
             }
@@ -148,7 +148,7 @@ class FirebaseService : FirebaseMessagingService() {
         val contentSubtext = sender.username?.formatUsername()
 
         val builder = NotificationCompat.Builder(
-            this, "service")
+            this, App.NOTIFCHANNEL_SERVICE)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setSmallIcon(R.drawable.ic_logo)

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
+import net.torbevan.apps.locatenow.App
 import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.managers.LiveManager
 import net.torbevan.apps.locatenow.screens.ContainerActivity
@@ -44,8 +45,8 @@ class LiveService : BaseService() {
         }
 
         override fun onModeChange(newMode: Int) {
-            // 1: no mode, the service is no longer needed
-            if (newMode == 1) {
+            // Offline: the service is no longer needed
+            if (newMode == LiveManager.MODE_OFFLINE) {
                 closeNotification()
                 // Passing true also removes the foreground notification.
                 stopForeground(true)
@@ -101,7 +102,7 @@ class LiveService : BaseService() {
         // Building the notification reads liveManager, so startForeground waits until ready.
         // Callers use startForegroundService, which requires startForeground to be called.
         app.readyDispatcher.addListener {
-            startForeground(20480, buildForegroundNotification())
+            startForeground(App.NOTIFID_LIVE, buildForegroundNotification())
         }
 
         // A missing extra yields -1 and a null intent yields null. Neither matches a mode, so the
@@ -150,11 +151,10 @@ class LiveService : BaseService() {
     private fun applyTargetMode(targetMode: Int?) {
         // Deferred so liveManager exists when the mode is applied.
         app.readyDispatcher.addListener {
-            // 20: tracked, 11: shot, 25: foreground
             when (targetMode) {
-                20 -> liveManager.enterTracked()
-                11 -> liveManager.enterShot()
-                25 -> liveManager.enterForeground()
+                LiveManager.MODE_TRACKED -> liveManager.enterTracked()
+                LiveManager.MODE_SHOT -> liveManager.enterShot()
+                LiveManager.MODE_FOREGROUND -> liveManager.enterForeground()
             }
         }
     }
@@ -172,7 +172,7 @@ class LiveService : BaseService() {
 
         val contentSubtext = app.repo.user?.username?.formatUsername()
 
-        val builder = NotificationCompat.Builder(this, "service")
+        val builder = NotificationCompat.Builder(this, App.NOTIFCHANNEL_SERVICE)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setVisibility(NotificationCompat.VISIBILITY_SECRET)
             .setSmallIcon(R.drawable.ic_logo)
@@ -197,14 +197,13 @@ class LiveService : BaseService() {
 
     private fun refreshNotification() {
         NotificationManagerCompat.from(this).notify(
-            20480,
+            App.NOTIFID_LIVE,
             buildForegroundNotification())
     }
 
     private fun closeNotification() {
-        // Same id 20480 as startForeground, so refresh and cancel act on the foreground
-        // notification.
-        NotificationManagerCompat.from(this).cancel(20480)
+        // Same id as startForeground, so refresh and cancel act on the foreground notification.
+        NotificationManagerCompat.from(this).cancel(App.NOTIFID_LIVE)
     }
 
 
@@ -221,7 +220,7 @@ class LiveService : BaseService() {
             Intent(context, LiveService::class.java).apply {
                 if (switchToLiveForeground)
                     // Without the flag, binding leaves the current mode unchanged.
-                    putExtra(EXTRA_MODE, 25)
+                    putExtra(EXTRA_MODE, LiveManager.MODE_FOREGROUND)
             }
 
         /**

@@ -27,11 +27,10 @@ class LogUploaderJobService : JobService() {
         const val PERIOD_LOG_UPLOAD: Long = 1000L * 60L * 60L * 3L
 
         fun schedule(context: Context) {
-            // 90: job id
-            if (SystemUtils.isJobScheduled(context, 90))
+            if (SystemUtils.isJobScheduled(context, App.JOBID_LOG_SENDER))
                 return
 
-            JobInfo.Builder(90,
+            JobInfo.Builder(App.JOBID_LOG_SENDER,
                 ComponentName(context, LogUploaderJobService::class.java))
                 .setPeriodic(PERIOD_LOG_UPLOAD)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)

@@ -15,11 +15,11 @@ import net.torbevan.bricks.SafeHandler
 class RareTelemetryJobService : JobService() {
     companion object {
         fun schedule(context: Context, config: AppConfigManager) {
-            // Job id 10 identifies this job, so scheduling again replaces the earlier one. The
+            // The job id identifies this job, so scheduling again replaces the earlier one. The
             // period config value must be a Number, in milliseconds.
             val job = JobInfo
-                .Builder(10, ComponentName(context, RareTelemetryJobService::class.java))
-                .setPeriodic((config.getValue("period_telemetry_rare") as Number).toLong())
+                .Builder(App.JOBID_RARE_TELEMETRY, ComponentName(context, RareTelemetryJobService::class.java))
+                .setPeriodic((config.getValue(AppConfigManager.PERIOD_TELEMETRY_RARE) as Number).toLong())
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .build()
@@ -44,11 +44,11 @@ class RareTelemetryJobService : JobService() {
         this.params = params
 
         app.readyDispatcher.addListener {
-            if (!app.repo.isLoggedIn() || !LiveManager.canStart(app.repo, 11)) {
+            if (!app.repo.isLoggedIn() || !LiveManager.canStart(app.repo, LiveManager.MODE_SHOT)) {
                 // LiveService is not started, so the job ends at once and is not retried.
                 jobFinished(params, false)
             } else {
-                LiveService.start(this, 11)
+                LiveService.start(this, LiveManager.MODE_SHOT)
                 // The job is held open TIMEOUT (2000 ms) after starting LiveService, then reported
                 // finished without retry.
                 SafeHandler(Looper.getMainLooper()).postDelayedSafely({

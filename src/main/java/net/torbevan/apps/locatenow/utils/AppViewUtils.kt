@@ -7,9 +7,8 @@ import net.torbevan.utils.ViewUtils
 
 class AppViewUtils {
     companion object {
-        fun showSnackbar(containerView: View, msg: CharSequence, duration: Int = 4200, adjuster: (Snackbar.() -> Unit)? = null) {
-            // The bottom panel height is passed so the snackbar is placed clear of it. The default
-            // duration is 4200 ms.
+        fun showSnackbar(containerView: View, msg: CharSequence, duration: Int = ViewUtils.DURATION_MSG_NORMAL, adjuster: (Snackbar.() -> Unit)? = null) {
+            // The bottom panel height is passed so the snackbar is placed clear of it.
             val bottomNavDim = containerView.resources.getDimensionPixelSize(R.dimen.map_bottompanel_height)
             ViewUtils.showSnackbar(containerView, msg, duration, bottomNavDim, adjuster)
         }

@@ -120,7 +120,7 @@ class ClientPicSetter(context: Context, @DimenRes sizeResId: Int) {
         else {
             // "color:ff8800" becomes "#ff8800". A null or unparseable value falls back to
             // colorPrimary.
-            val color = (pic ?: "").substringAfter("color:")
+            val color = (pic ?: "").substringAfter(DisplayableClient.PREFIX_PIC_COLOR)
             val colorInt = try {
                 Color.parseColor("#${color}")
             } catch (e: IllegalArgumentException) {

@@ -61,14 +61,13 @@ class ClientMarkerImageProvider(private val context: Context) {
     /**
      * Affects only images built after the call. Markers already on the map keep their colours.
      */
-    fun setMapType(type: Int) = run { mapType = type }
+    fun setMapType(type: Int) { mapType = type }
     private fun isSatellite() = mapType == GoogleMap.MAP_TYPE_SATELLITE || mapType == GoogleMap.MAP_TYPE_HYBRID
 
     private fun getDefaultClientPic(): Bitmap {
         val resourceBitmap = (ContextCompat.getDrawable(context, R.drawable.userpic_default) as BitmapDrawable).bitmap
         // Scaled to the same size as loaded client pictures so the picture offsets line up.
-        val bitmap = Bitmap.createScaledBitmap(resourceBitmap, clientPicSize, clientPicSize, true)
-        return bitmap
+        return Bitmap.createScaledBitmap(resourceBitmap, clientPicSize, clientPicSize, true)
     }
 
     fun getMarkerImage(telClient: ITelemetryClient, state: Int, callback: (Bitmap) -> Unit) {
@@ -114,7 +113,7 @@ class ClientMarkerImageProvider(private val context: Context) {
         // One place per shown client, in list order; a picture that can't be set takes the
         // default one, as in getMarkerImage.
         val clientBitmaps = arrayOfNulls<Bitmap>(shownClients.size)
-        shownClients.forEachIndexed { index, it ->
+        shownClients.forEachIndexed { index, client ->
             val onBitmap = { bitmap: Bitmap ->
                 clientBitmaps[index] = bitmap
                 // Builds and delivers once every shown client has a picture, and again when one
@@ -126,7 +125,7 @@ class ClientMarkerImageProvider(private val context: Context) {
                     callback(markerBitmap)
                 }
             }
-            clientPicSetter.setClientPic(it.asClient(), onBitmap, { onBitmap(getDefaultClientPic()) })
+            clientPicSetter.setClientPic(client.asClient(), onBitmap, { onBitmap(getDefaultClientPic()) })
         }
     }
 

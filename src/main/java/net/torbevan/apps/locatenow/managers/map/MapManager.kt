@@ -268,13 +268,13 @@ class MapManager
     val isSelected = contactId == selectedContactClusterItemId
     val freshness = analyzer.getFreshness(telemetry)
     // A selected contact stays visible whatever its freshness. Otherwise it needs a telemetry with
-    // non-empty coordinates and a freshness other than 16 or 0.
+    // non-empty coordinates and a freshness other than stale or none.
     val toBeVisible = telemetry != null
       // Don't show the contact if it has empty or invalid coordinates.
       && !telemetry.locCoordsEmpty()
       // Hide an old telemetry only if it's not the currently
       // selected contact.
-      && ((freshness != 16 && freshness != 0) || isSelected)
+      && ((freshness != TelemetryAnalyzer.FRESHNESS_STALE && freshness != TelemetryAnalyzer.FRESHNESS_NONE) || isSelected)
 
     val currentClusterItem = contactClusterItems[contactId]
 
@@ -356,10 +356,7 @@ class MapManager
 
     // With nothing selected before, prevContactId is null and the lookup finds no item.
     contactClusterItems[prevContactId]?.let {
-      val clusterItem = it
-      clusterItem.client?.let { contact ->
-        updateContact(contact)
-      }
+      updateContact(it.client)
     }
     // Re-render this to display it selected.
     updateContact(client)

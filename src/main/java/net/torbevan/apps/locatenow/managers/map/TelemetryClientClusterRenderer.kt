@@ -42,32 +42,32 @@ class TelemetryClientClusterRenderer(
         minClusterSize = 1
     }
 
-    // Selected markers (state 2) are drawn above all others
+    // Selected markers are drawn above all others
     private fun determineMarkerZIndex(state: Int): Float {
         return when (state) {
-            2 -> 20f
+            MarkerStates.SELECTED -> 20f
             else -> 10f
         }
     }
 
-    // 1 = nothing selected, 2 = selected, 3 = something else is selected
+    // Normal: nothing selected; dimmed: something else is selected
     private fun determineMarkerState(client: ITelemetryClient): Int {
         return when {
             // Compares clients rather than item objects, so a different item wrapping the selected
             // client also shows as selected.
-            client == selectedItem?.client -> 2
-            // State 1 holds only while neither an item nor a cluster is selected. Any selection
-            // moves every other marker to state 3.
-            selectedItem == null && selectedCluster == null -> 1
-            else -> 3
+            client == selectedItem?.client -> MarkerStates.SELECTED
+            // Normal holds only while neither an item nor a cluster is selected. Any selection
+            // dims every other marker.
+            selectedItem == null && selectedCluster == null -> MarkerStates.NORMAL
+            else -> MarkerStates.DIMMED
         }
     }
 
     private fun determineMarkerState(cluster: Cluster<TelemetryClientClusterItem>): Int {
         return when {
-            cluster == selectedCluster -> 2
-            selectedItem == null && selectedCluster == null -> 1
-            else -> 3
+            cluster == selectedCluster -> MarkerStates.SELECTED
+            selectedItem == null && selectedCluster == null -> MarkerStates.NORMAL
+            else -> MarkerStates.DIMMED
         }
     }
 
@@ -75,7 +75,7 @@ class TelemetryClientClusterRenderer(
         cluster: Cluster<TelemetryClientClusterItem>?,
         markerOptions: MarkerOptions?
     ) {
-        cluster?.let { it ->
+        cluster?.let {
             val markerState = determineMarkerState(it)
             // A count-based placeholder icon. The per-client image replaces it later in
             // onClusterRendered.
@@ -109,7 +109,7 @@ class TelemetryClientClusterRenderer(
         item: TelemetryClientClusterItem?,
         markerOptions: MarkerOptions?
     ) {
-        item?.let { it ->
+        item?.let {
             val state = determineMarkerState(it.client)
             markerOptions?.icon(BitmapDescriptorFactory.fromBitmap(markerImgProvider.getDefaultMarkerImage(state)))
         }
@@ -211,9 +211,9 @@ class TelemetryClientClusterRenderer(
                 algorithm.updateItem(item)
                 manager.cluster() // re-cluster
             }
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         animator.start()

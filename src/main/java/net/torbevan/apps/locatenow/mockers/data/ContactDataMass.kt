@@ -3,13 +3,14 @@ package net.torbevan.apps.locatenow.mockers.data
 import com.google.android.gms.maps.model.LatLng
 
 import net.torbevan.apps.locatenow.mockers.ContactMockMassData
+import net.torbevan.apps.locatenow.mockers.ContactMocker
 
 /**
  * Arguments are positional, so their meaning follows the parameter order of the
  * ContactMockMassData constructor.
  */
 val contactDataMass = ContactMockMassData(
-    1000,
+    ContactMocker.ID_FIRST,
     listOf("me", "usr", "person", "someone", "better_person", "BestUserOfThePlatform"),
     listOf("Ann", "Mike", "Johanna", "Mitchell", "Christopher", "Sam Nixon", "Ray Mirelly", "Peter F. Servantes", "Emilio Murano Gutierrez"),
     listOf("me@me.moc", "person@mail.moc", "someoneyouknow@mail.moc", "watchthestart@everysinglenight.mo.ck"),
