@@ -11,9 +11,11 @@ import android.widget.EditText
 import androidx.navigation.fragment.findNavController
 
 import net.torbevan.api.ApiManager
+import net.torbevan.api.AppNames
 import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.screens.base.BaseAppFragment
 import net.torbevan.apps.locatenow.screens.dialogs.ProgressDialog
+import net.torbevan.entities.User
 import net.torbevan.screens.components.CaptchaImage
 
 class AccountCreateFragment: BaseAppFragment() {
@@ -31,21 +33,19 @@ class AccountCreateFragment: BaseAppFragment() {
 
     private fun initUi() {
         requireView().findViewById<EditText>(R.id.usernameInput)?.let {
-            // Assigning filters replaces any set in the layout; this one caps typed input at 32
-            // characters.
-            it.filters = arrayOf(InputFilter.LengthFilter(32))
+            // Assigning filters replaces any set in the layout; this one caps the typed input.
+            it.filters = arrayOf(InputFilter.LengthFilter(User.USERNAME_LENGTH_MAX))
         }
 
         requireView().findViewById<EditText>(R.id.displayInput)?.let {
-            it.filters = arrayOf(InputFilter.LengthFilter(32))
+            it.filters = arrayOf(InputFilter.LengthFilter(User.DISPLAYNAME_LENGTH_MAX))
         }
 
         requireView().findViewById<EditText>(R.id.emailInput)?.let {
-            it.filters = arrayOf(InputFilter.LengthFilter(64))
+            it.filters = arrayOf(InputFilter.LengthFilter(User.EMAIL_LENGTH_MAX))
         }
 
-        // Throws ClassCastException if the app's API manager is not an ApiManager.
-        requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.init(app.apiManager as ApiManager)
+        requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.init(app.apiManager)
 
         requireView().findViewById<Button>(R.id.submitButton)?.let {
             it.setOnClickListener {
@@ -68,13 +68,13 @@ class AccountCreateFragment: BaseAppFragment() {
      */
     private fun getErrorText(errorCode: String): String {
         return when (errorCode) {
-            "pw" -> getString(R.string.error_account_wrong_pw)
-            "email" -> getString(R.string.error_account_wrong_email)
-            "captcha" -> getString(R.string.error_account_wrong_captcha)
-            "display_name" -> getString(R.string.error_account_wrong_displayname)
-            "username" -> getString(R.string.error_account_wrong_username)
-            "nonunique_username" -> getString(R.string.error_account_nonunique_username)
-            "nonunique_email" -> getString(R.string.error_account_nonunique_email)
+            ApiManager.ERROR_WRONG_PW -> getString(R.string.error_account_wrong_pw)
+            ApiManager.ERROR_WRONG_EMAIL -> getString(R.string.error_account_wrong_email)
+            ApiManager.ERROR_CAPTCHA -> getString(R.string.error_account_wrong_captcha)
+            ApiManager.ERROR_WRONG_DISPLAYNAME -> getString(R.string.error_account_wrong_displayname)
+            ApiManager.ERROR_WRONG_USERNAME -> getString(R.string.error_account_wrong_username)
+            ApiManager.ERROR_NONUNIQUE_USERNAME -> getString(R.string.error_account_nonunique_username)
+            ApiManager.ERROR_NONUNIQUE_EMAIL -> getString(R.string.error_account_nonunique_email)
             else -> ""
         }
     }
@@ -92,7 +92,7 @@ class AccountCreateFragment: BaseAppFragment() {
             requireView().findViewById<EditText>(R.id.pwInput)?.text ?: "",
             requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.captchaId ?: "",
             requireView().findViewById<EditText>(R.id.captchaInput)?.text ?: "",
-            "locnow",
+            AppNames.LOCNOW,
             {
                 // Logs in with the same username and password fields, read again once creation
                 // succeeds.
@@ -106,7 +106,7 @@ class AccountCreateFragment: BaseAppFragment() {
 
                 // After a captcha rejection a fresh image is loaded and the old answer cleared, so
                 // the next submit pairs a new captcha id with new input.
-                if (details == "captcha") {
+                if (details == ApiManager.ERROR_CAPTCHA) {
                     requireView().findViewById<CaptchaImage>(R.id.captchaImage)?.load()
                     requireView().findViewById<EditText>(R.id.captchaInput)?.setText("")
                 }
@@ -118,7 +118,7 @@ class AccountCreateFragment: BaseAppFragment() {
         app.apiManager.userLogin(
             requireView().findViewById<EditText>(R.id.usernameInput)?.text ?: "",
             requireView().findViewById<EditText>(R.id.pwInput)?.text ?: "",
-            { user, session ->
+            { _, _ ->
                 ProgressDialog.hide()
                 // Reached only after both account creation and login succeed.
                 findNavController().navigate(R.id.action_accountCreateFragment_to_mapFragment)

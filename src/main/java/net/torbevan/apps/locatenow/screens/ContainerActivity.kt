@@ -3,6 +3,7 @@ package net.torbevan.apps.locatenow.screens
 import android.os.Bundle
 
 import net.torbevan.apps.locatenow.R
+import net.torbevan.apps.locatenow.managers.AppConfigManager
 import net.torbevan.apps.locatenow.screens.base.BaseAppActivity
 import net.torbevan.apps.locatenow.screens.dialogs.MaintenanceDialog
 import net.torbevan.apps.locatenow.screens.dialogs.VersionUpdateDialog
@@ -46,12 +47,12 @@ class ContainerActivity : BaseAppActivity() {
     val config = app.config
     // Maintenance comes first: when it is set, the version check is skipped. The cast throws if
     // the parameter is not a Boolean.
-    if (config.getServiceParam("maintenance") as Boolean) {
+    if (config.getServiceParam(AppConfigManager.MAINTENANCE) as Boolean) {
       MaintenanceDialog.show(supportFragmentManager)
       return
     }
 
-    if (10 < (config.getServiceParam("version_code_min_android") as Number).toInt()) {
+    if (10 < (config.getServiceParam(AppConfigManager.VERSION_CODE_MIN_ANDROID) as Number).toInt()) {
       // With versionIgnored set, no dialog appears, but the method still returns here.
       if (!app.versionIgnored) VersionUpdateDialog.show(supportFragmentManager)
       return

@@ -51,7 +51,7 @@ class DetailedContactsFragment : BaseAppFragment()
         adapter = DetailedContactsPagerAdapter(this)
         view.findViewById<ViewPager2>(R.id.pager).apply {
             adapter = this@DetailedContactsFragment.adapter
-            setCurrentItem(0)
+            currentItem = 0
             overScrollMode = View.OVER_SCROLL_NEVER
             // Swiping is off, so pages change only through the tabs wired up below.
             isUserInputEnabled = false

@@ -37,9 +37,9 @@ class DetailedContactsListener(private val fragment: MapFragment): ContactAction
                             fragment.view?.let { v -> ViewUtils.showSnackbar(v, msg) }
                         }
                     },
-                    { code, msg ->
-                        fragment.processApiResponse(code, msg,
-                            ApiReadables.contactRequestErrorToText(fragment.resources, msg))
+                    { responseCode, errorCode ->
+                        fragment.processApiResponse(responseCode, errorCode,
+                            ApiReadables.contactRequestErrorToText(fragment.resources, errorCode))
                     }
                 )
             }
@@ -79,7 +79,7 @@ class DetailedContactsListener(private val fragment: MapFragment): ContactAction
 
     override fun onRemoveAndRevokeClick(user: AppUser) {
         // Only the tracker removal has a callback, so a single snackbar covers both steps.
-        fragment.app.repo.removeTrackable(user as ITelemetryClient)
+        fragment.app.repo.removeTrackable(user)
         fragment.app.repo.removeTracker(user) {
             fragment.getString(R.string.contact_remove_revoke_complete).let {
                 fragment.view?.let { v -> ViewUtils.showSnackbar(v, it) }

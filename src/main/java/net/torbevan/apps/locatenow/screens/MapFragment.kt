@@ -27,6 +27,7 @@ import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.data.AppRepo
 import net.torbevan.apps.locatenow.entities.Contacts
 import net.torbevan.apps.locatenow.entities.base.ITelemetryClient
+import net.torbevan.apps.locatenow.managers.AppConfigManager
 import net.torbevan.apps.locatenow.managers.LiveManager
 import net.torbevan.apps.locatenow.managers.map.MapManager
 import net.torbevan.apps.locatenow.mockers.AppMockersManager
@@ -53,7 +54,6 @@ import net.torbevan.bricks.Repeater
 import net.torbevan.data.Repo
 import net.torbevan.entities.ContactRequest
 import net.torbevan.entities.User
-import net.torbevan.entities.base.DisplayableClient
 import net.torbevan.utils.Logger
 import net.torbevan.utils.ResourceUtils
 import net.torbevan.utils.formatUsername
@@ -314,7 +314,7 @@ class MapFragment: BaseAppFragment() {
         ownClientPicSetter = ClientPicSetter(context!!, R.dimen.contact_pic_size)
 
         view.findViewById<ImageButton>(R.id.menuButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START)
             }
         })
@@ -322,29 +322,29 @@ class MapFragment: BaseAppFragment() {
         initLeftNavDrawer()
 
         val contactContextMenu = TrackableContextMenu(context!!, view.findViewById(R.id.contextButton),
-            app.sharedDispatchers.get(ContactActionsListener::class.java.name) as? Dispatcher<ContactActionsListener>)
+            app.sharedDispatchers[ContactActionsListener::class.java.name] as? Dispatcher<ContactActionsListener>)
         view.findViewById<ImageButton>(R.id.contextButton).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 selectedTrackable?.let {
-                    contactContextMenu.show(it, app.repo.trackerExists(it.asClient()!!.clientType, it.clientId))
+                    contactContextMenu.show(it, app.repo.trackerExists(it.asClient().clientType, it.clientId))
                 }
             }
         })
 
         view.findViewById<ImageButton>(R.id.mapTypeButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onMapTypeClick()
             }
         })
 
         view.findViewById<ImageButton>(R.id.followButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 mapManager?.followSelected()
             }
         })
 
         view.findViewById<ImageButton>(R.id.currentLocationButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 mapManager?.centerCurrentLocation()
             }
         })
@@ -363,7 +363,7 @@ class MapFragment: BaseAppFragment() {
         view.findViewById<TelemetryPanel>(R.id.telemetryPanel).init(app.config, app.repo)
 
         view.findViewById<ImageButton>(R.id.contactsButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 showDetailedContacts()
             }
         })
@@ -387,10 +387,10 @@ class MapFragment: BaseAppFragment() {
 
         // onAttach can run more than once for the same fragment. The repeater is built only the
         // first time, so onStart and onStop always start and stop the same instance. The
-        // "period_telemetry_ui" config value must be numeric, or the cast throws.
+        // config value must be numeric, or the cast throws.
         if (!this::telemetryPanelUpdateRepeater.isInitialized)
             telemetryPanelUpdateRepeater = Repeater(Looper.getMainLooper(),
-                (app.config.getValue("period_telemetry_ui") as Number).toLong(), false) {
+                (app.config.getValue(AppConfigManager.PERIOD_TELEMETRY_UI) as Number).toLong(), false) {
                 updateTelemetryPanel()
             }
     }
@@ -435,7 +435,7 @@ class MapFragment: BaseAppFragment() {
         listenDetailedContacts()
         AppMockersManager.i.apply {
             resume()
-            val contactMocker = getMocker(1) as ContactMocker?
+            val contactMocker = getMocker<ContactMocker>(AppMockersManager.KEY_CONTACTS)
             contactMocker?.startDynamics(2000)
         }
     }
@@ -548,8 +548,8 @@ class MapFragment: BaseAppFragment() {
         val invisibilityModeSwitch = getInvisibilityModeSwitch()
 
         invisibilityModeSwitch?.let {
-            it.setOnCheckedChangeListener { _, b ->
-                app.repo.invisibilityMode = b
+            it.setOnCheckedChangeListener { _, isChecked ->
+                app.repo.invisibilityMode = isChecked
             }
         }
 
@@ -588,10 +588,10 @@ class MapFragment: BaseAppFragment() {
     }
 
     private fun listenContactClusterDialog(dialog: ContactClusterDialog? = null) {
-        // Without an argument, this looks for a dialog already shown under the tag
-        // "contactClusterDialog". If none is found, no listener is attached.
+        // Without an argument, this looks for a dialog already shown under its tag. If none is
+        // found, no listener is attached.
         val cDialog = dialog
-            ?: childFragmentManager.findFragmentByTag("contactClusterDialog")
+            ?: childFragmentManager.findFragmentByTag(ContactClusterDialog.TAG)
                 as ContactClusterDialog?
         cDialog?.dispatcher?.addListener(contactClusterListener)
     }
@@ -611,27 +611,26 @@ class MapFragment: BaseAppFragment() {
         val navView = view!!.findViewById<NavigationView>(R.id.leftNav)
         val headerView = navView.getHeaderView(0)
         // The user may be null. The name and username then fall back to empty strings.
-        ownClientPicSetter.setClientPic(app.repo.user as DisplayableClient?,
+        ownClientPicSetter.setClientPic(app.repo.user,
             headerView.findViewById(R.id.userpic))
         headerView.findViewById<TextView>(R.id.displayName).text = app.repo.user?.displayName ?: ""
         headerView.findViewById<TextView>(R.id.username).text =
             app.repo.user?.username?.formatUsername() ?: ""
     }
 
-    // state 2: connected, 3 and 4: connection lost or failed
     private fun onLiveConnectionStateChange(state: Int) {
         // State changes that arrive while the fragment is not visible are dropped.
         // onLiveServiceBound re-reads the state when the service binds.
         if (!isVisible)
             return
-        updateLogoState((state == 2))
-        // The problem panel slides in only if it is not already showing, so repeated 3 or 4 states
-        // do not replay the animation. States other than 2, 3 and 4 leave it as it is.
-        if (!view!!.findViewById<ConstraintLayout>(R.id.connectionProblemPanel).isVisible() && ((state == 3) || (state == 4)))
+        updateLogoState(state == LiveManager.CONNSTATE_CONNECTED)
+        // The problem panel slides in only if it is not already showing, so repeated failed or
+        // dropped states do not replay the animation. Other states leave it as it is.
+        if (!view!!.findViewById<ConstraintLayout>(R.id.connectionProblemPanel).isVisible() && ((state == LiveManager.CONNSTATE_FAILED) || (state == LiveManager.CONNSTATE_DROPPED)))
             view!!.findViewById<ConstraintLayout>(R.id.connectionProblemPanel).slideAndFadeIn(resources, true)
-        else if (state == 2)
+        else if (state == LiveManager.CONNSTATE_CONNECTED)
             view!!.findViewById<ConstraintLayout>(R.id.connectionProblemPanel).makeGone()
-        if (state == 2)
+        if (state == LiveManager.CONNSTATE_CONNECTED)
             // Each change to connected fetches pending requests and queues them behind any already
             // waiting.
             app.repo.getIncomingContactRequests(this::onIncomingContactRequestsReceived)
@@ -706,7 +705,7 @@ class MapFragment: BaseAppFragment() {
         // displayName may be null. The username line is filled only for a User and is blank for
         // any other trackable.
         view!!.findViewById<TextView>(R.id.selectedContactDisplayName).text =
-            selectedTrackable!!.asClient()?.displayName
+            selectedTrackable!!.asClient().displayName
         view!!.findViewById<TextView>(R.id.selectedContactDisplayName).makeVisible()
         view!!.findViewById<TextView>(R.id.selectedContactUsername).text =
             (selectedTrackable as? User)?.username?.formatUsername() ?: ""
@@ -787,13 +786,13 @@ class MapFragment: BaseAppFragment() {
     // INTERFACE-related
 
     private fun listenDetailedContacts() {
-        val sharedDispatcher = app.sharedDispatchers.get(ContactActionsListener::class.java.name)
+        val sharedDispatcher = app.sharedDispatchers[ContactActionsListener::class.java.name]
                 as? Dispatcher<ContactActionsListener>
         sharedDispatcher?.addListener(detailedContactsListener)
     }
 
     private fun unlistenDetailedContacts() {
-        val sharedDispatcher = app.sharedDispatchers.get(ContactActionsListener::class.java.name)
+        val sharedDispatcher = app.sharedDispatchers[ContactActionsListener::class.java.name]
                 as? Dispatcher<ContactActionsListener>
         sharedDispatcher?.removeListener(detailedContactsListener)
     }

@@ -93,16 +93,14 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
 
         val context = recyclerView.context
         nameIdleColor = ContextCompat.getColor(context, R.color.colorTextDark)
-        // 0xFFFFFFFF does not fit in a Kotlin Int literal, so it goes through Long; as ARGB it is
-        // opaque white.
-        nameSelectedColor = 0xffffffffL.toInt()
+        nameSelectedColor = Color.WHITE
         usernameIdleColor = ContextCompat.getColor(context, R.color.colorTextGray)
         usernameSelectedColor = ContextCompat.getColor(context, R.color.colorTextWhiteTranslucent)
 
         analyzer = TelemetryAnalyzer(config, repo, context.resources)
 
         // Redraw the list periodically so the online indicators stay current
-        updateRepeater = Repeater( Looper.getMainLooper(), (config.getValue("period_telemetry_live") as Number).toLong(), true, false) {
+        updateRepeater = Repeater( Looper.getMainLooper(), (config.getValue(AppConfigManager.PERIOD_TELEMETRY_LIVE) as Number).toLong(), true, false) {
             notifyDataSetChanged()
         }
 
@@ -143,7 +141,7 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
 
         // Only a contact that follows another contact gets the 8 left margin; the first contact
         // after the add button stays flush.
-        if(type == TYPE_CONTACT && prevType != null && prevType == TYPE_CONTACT)
+        if(type == TYPE_CONTACT && prevType == TYPE_CONTACT)
             holder.setLeftMargin(8f)
         else
             holder.setLeftMargin(0f)
@@ -212,14 +210,14 @@ class BriefTrackableAdapter(val config: AppConfigManager, val repo: AppRepo):
             val item = dataItem as ITelemetryClient
 
             clientPicSetter.setClientPic(item.asClient(), itemView.findViewById<ImageView>(R.id.pic))
-            itemView.findViewById<TextView>(R.id.name).text = item.asClient()?.displayName
+            itemView.findViewById<TextView>(R.id.name).text = item.asClient().displayName
             // Non-User items get an empty string so a recycled view does not keep the previous
             // username.
             itemView.findViewById<TextView>(R.id.username).text = if(item is User) item.username?.formatUsername() else ""
             // Before attach there is no analyzer, so the online indicator keeps whatever
             // visibility the view already had.
             analyzer?.let {
-                itemView.findViewById<ImageView>(R.id.online).makeVisibleOrGone(it.getFreshness(item.telemetry) == 1)
+                itemView.findViewById<ImageView>(R.id.online).makeVisibleOrGone(it.getFreshness(item.telemetry) == TelemetryAnalyzer.FRESHNESS_LIVE)
             }
 
             // Matching uses equals, and setItems clears the selection, so no row shows as selected

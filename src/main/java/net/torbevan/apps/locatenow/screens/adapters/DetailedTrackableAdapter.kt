@@ -96,15 +96,14 @@ class DetailedTrackableAdapter(
         super.setItems(contacts, animate)
 
         val trackers = contacts.trackers
-        val items = contacts.trackables.map { toTrackableItem(it, trackers) }
-        this.items = items
+        items = contacts.trackables.map { toTrackableItem(it, trackers) }
     }
 
     private fun initTelemetryUpdates(context: Context) {
         analyzer = TelemetryAnalyzer(config, repo, context.resources)
 
         // Throws if the config value is missing or not numeric.
-        val period: Long = (config.getValue("period_telemetry_ui") as Number).toLong()
+        val period: Long = (config.getValue(AppConfigManager.PERIOD_TELEMETRY_UI) as Number).toLong()
         // Runs on the main looper because the callback updates views directly.
         updateRepeater = Repeater(Looper.getMainLooper(), period, true, false, ::updateRepeaterCode)
     }
@@ -153,8 +152,8 @@ class DetailedTrackableAdapter(
         fun bindTelemetry(telemetry: Telemetry?) {
             // The analyzer is created only when the adapter is attached to a RecyclerView, so
             // binding before attachment throws here. Freshness is computed before the null check,
-            // and any value other than 1 counts as stale.
-            val staleTelemetry = analyzer!!.getFreshness(telemetry) != 1
+            // and any value other than live counts as stale.
+            val staleTelemetry = analyzer!!.getFreshness(telemetry) != TelemetryAnalyzer.FRESHNESS_LIVE
 
             if (telemetry == null) {
                 val updateStateGroup: Group = itemView.findViewById(R.id.updateStateGroup)
@@ -204,7 +203,7 @@ class DetailedTrackableAdapter(
 
             val usernameTxt: TextView = itemView.findViewById(R.id.username)
             // Setting null clears a username left over from a recycled row.
-            usernameTxt.text = if (username != null) username.formatUsername() else null
+            usernameTxt.text = username?.formatUsername()
 
             setupMenu(item)
 

@@ -92,9 +92,7 @@ class DetailedTrackerAdapter(
                 clientPicSetter.setClientPic(user, itemView.findViewById<ImageView>(R.id.pic))
                 itemView.findViewById<TextView>(R.id.displayName).text = user.displayName
                 // A null username leaves the text empty.
-                itemView.findViewById<TextView>(R.id.username).text = user.username?.run {
-                    formatUsername()
-                }
+                itemView.findViewById<TextView>(R.id.username).text = user.username?.formatUsername()
 
                 // setup context menu
                 setupMenu(dataItem)

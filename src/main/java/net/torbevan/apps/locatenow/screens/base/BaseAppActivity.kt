@@ -17,7 +17,7 @@ abstract class BaseAppActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // app is assigned here, so it must not be read before onCreate has run.
-        app = getApplication() as App
+        app = application as App
     }
 
     override fun onRequestPermissionsResult(

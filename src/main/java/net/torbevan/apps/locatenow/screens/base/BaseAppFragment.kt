@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.snackbar.Snackbar
+import net.torbevan.api.ApiManager
 import net.torbevan.apps.locatenow.App
 import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.services.LiveService
@@ -127,7 +128,7 @@ abstract class BaseAppFragment : BaseFragment() {
 			val actionColor = ContextCompat.getColor(requireContext(), R.color.colorAccentLight2)
 
 			// an auth failure offers to log in again
-			if (responseCode == 2 && errorCode == "auth") {
+			if (responseCode == ApiManager.RESPONSE_ERROR_REJECTED && errorCode == ApiManager.ERROR_AUTH) {
 				val errorMsg = getString(R.string.error_auth)
 				AppViewUtils.showSnackbar(view, errorMsg, Snackbar.LENGTH_INDEFINITE) {
 					setAction(R.string.action_log_in) { gotoLogin() }
@@ -136,13 +137,12 @@ abstract class BaseAppFragment : BaseFragment() {
 				return
 			}
 
-			// Only codes 1, 2 and 9 show a message; any other code returns without showing
-			// anything.
+			// Only these codes show a message; any other code returns without showing anything.
 			val errorMsg = when (responseCode) {
-				1 -> getString(R.string.error_api_unknown)
+				ApiManager.RESPONSE_ERROR_API -> getString(R.string.error_api_unknown)
 				// A message supplied with the response is preferred over the generic text.
-				2 -> errorDataMsg ?: getString(R.string.error_general)
-				9 -> getString(R.string.error_api_data)
+				ApiManager.RESPONSE_ERROR_REJECTED -> errorDataMsg ?: getString(R.string.error_general)
+				ApiManager.RESPONSE_ERROR_DATA -> getString(R.string.error_api_data)
 				else -> return
 			}
 

@@ -9,7 +9,6 @@ import net.torbevan.apps.locatenow.R
 import net.torbevan.apps.locatenow.utils.ClientPicSetter
 import net.torbevan.bricks.Dispatcher
 import net.torbevan.entities.ContactRequest
-import net.torbevan.entities.base.DisplayableClient
 import net.torbevan.screens.components.DialogButtonBar
 import net.torbevan.utils.Logger
 import net.torbevan.utils.ResourceUtils
@@ -19,7 +18,7 @@ class ContactRequestPanel : ConstraintLayout {
 
     private var contactRequest: ContactRequest? = null
     private val clientPicSetter = ClientPicSetter(context, R.dimen.contact_pic_size)
-    val dispatcher = Dispatcher<ContactRequestPanel.Listener>()
+    val dispatcher = Dispatcher<Listener>()
     private var fromTrackable: Boolean = false
 
     constructor(context: Context) : super(context) {
@@ -54,7 +53,7 @@ class ContactRequestPanel : ConstraintLayout {
     private fun setUpButtons() {
         // Later stands alone on the left. On the right the order is reject, then optionally
         // accept-and-request, with accept last and in the accent style.
-        val cancelItem = mutableListOf(
+        val rightItems = mutableListOf(
             DialogButtonBar.ButtonItem(
                 context.getString(R.string.contactrequest_response_reject),
                 ::onRejectClick,
@@ -64,7 +63,7 @@ class ContactRequestPanel : ConstraintLayout {
         )
         // "Accept and request" is only offered when the request doesn't come from a trackable
         if (!fromTrackable) {
-            cancelItem.add(
+            rightItems.add(
                 DialogButtonBar.ButtonItem(
                     context.getString(R.string.contactrequest_response_acceptandrequest),
                     ::onAcceptAndRequestClick,
@@ -73,7 +72,7 @@ class ContactRequestPanel : ConstraintLayout {
                 )
             )
         }
-        cancelItem.add(
+        rightItems.add(
             DialogButtonBar.ButtonItem(
                 context.getString(R.string.contactrequest_response_accept),
                 ::onAcceptClick,
@@ -89,7 +88,7 @@ class ContactRequestPanel : ConstraintLayout {
             R.font.noto_sans_bold
         )
         findViewById<DialogButtonBar>(R.id.buttonBar).apply {
-            setButtons(listOf(laterItem), cancelItem)
+            setButtons(listOf(laterItem), rightItems)
         }
     }
 
@@ -132,15 +131,14 @@ class ContactRequestPanel : ConstraintLayout {
         // nothing.
         this.contactRequest = contactRequest
         this.fromTrackable = fromTrackable
-        // sender was checked non-null above, so the cast is not applied to null.
         clientPicSetter.setClientPic(
-            contactRequest.sender as DisplayableClient,
+            contactRequest.sender,
             findViewById(R.id.pic)
         )
         findViewById<TextView>(R.id.displayName).text =
             contactRequest.sender?.displayName
         findViewById<TextView>(R.id.username).text =
-            contactRequest.sender?.username?.let { it.formatUsername() }
+            contactRequest.sender?.username?.formatUsername()
         // Rebuilt here because the constructors built the bar while fromTrackable was still false.
         // This must stay after the fromTrackable assignment, or the wrong button set shows.
         setUpButtons()

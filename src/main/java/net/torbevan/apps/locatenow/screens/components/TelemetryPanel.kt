@@ -20,6 +20,7 @@ import net.torbevan.apps.locatenow.entities.Telemetry
 import net.torbevan.apps.locatenow.managers.AppConfigManager
 import net.torbevan.apps.locatenow.utils.AppViewUtils
 import net.torbevan.utils.ResourceUtils
+import net.torbevan.utils.ViewUtils
 import net.torbevan.utils.makeGone
 import net.torbevan.utils.makeVisible
 import net.torbevan.utils.makeVisibleOrGone
@@ -89,7 +90,7 @@ class TelemetryPanel : ConstraintLayout {
         cm.setPrimaryClip(clip)
         val valueName = getString(valueNameResId)
         val message: String = getString(R.string.copied_value, valueName)
-        AppViewUtils.showSnackbar(this, message, 2500)
+        AppViewUtils.showSnackbar(this, message, ViewUtils.DURATION_MSG_SHORT)
     }
 
     fun setData(telemetry: Telemetry?) {
@@ -117,9 +118,9 @@ class TelemetryPanel : ConstraintLayout {
 
         val freshness: Int = analyzer!!.getFreshness(telemetry)
         val bgColorResId: Int
-        // Freshness values 0 and 16 get the stale background
+        // No or stale freshness gets the stale background
         when (freshness) {
-            0, 16 -> bgColorResId =
+            TelemetryAnalyzer.FRESHNESS_NONE, TelemetryAnalyzer.FRESHNESS_STALE -> bgColorResId =
                 R.color.colorTelemetryBgStale
 
             else -> bgColorResId = R.color.colorTelemetryBgNonStale
@@ -130,9 +131,9 @@ class TelemetryPanel : ConstraintLayout {
     private fun showUpdateState(telemetry: Telemetry) {
         if (analyzer == null) return
 
-        // Only freshness 1 counts as up to date. It gets the accent tint at full alpha; any other
+        // Only live freshness counts as up to date. It gets the accent tint at full alpha; any other
         // value gets white at the dimmed alpha.
-        val isUpToDate: Boolean = analyzer!!.getFreshness(telemetry) == 1
+        val isUpToDate: Boolean = analyzer!!.getFreshness(telemetry) == TelemetryAnalyzer.FRESHNESS_LIVE
         if (isUpToDate) {
             findViewById<ImageView>(R.id.updateStateIcon).setTint(R.color.colorPrimaryLight)
             findViewById<ImageView>(R.id.updateStateIcon).alpha = 1f

@@ -80,10 +80,10 @@ class AddContactDialog : BaseAppDialogFragment() {
             onSuccess = {
                 dismissAllowingStateLoss()
             },
-            onFail = { proto, code ->
+            onFail = { responseCode, errorCode ->
                 // A dialog cancelled meanwhile is detached, with no resources and nowhere to
                 // show the error.
-                if (isAdded) processApiResponse(proto, code, ApiReadables.contactRequestErrorToText(resources, code))
+                if (isAdded) processApiResponse(responseCode, errorCode, ApiReadables.contactRequestErrorToText(resources, errorCode))
                 template.setButtonsEnabled(true)
                 requestPending = false
             }

@@ -77,7 +77,7 @@ class ContactClusterDialog : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val list = getView()!!.findViewById<RecyclerView>(R.id.list)
+        val list = view.findViewById<RecyclerView>(R.id.list)
 
         list.adapter = adapter
         list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

@@ -12,6 +12,7 @@ import net.torbevan.apps.locatenow.utils.AppViewUtils
 import net.torbevan.screens.components.DialogButtonBar
 import net.torbevan.screens.templates.base.BaseTemplate
 import net.torbevan.utils.Logger
+import net.torbevan.utils.ViewUtils
 
 class FeedbackDialog : BaseAppDialogFragment() {
 
@@ -46,12 +47,12 @@ class FeedbackDialog : BaseAppDialogFragment() {
             setTitle(getText(R.string.feedback))
             setSubtitle(getText(R.string.feedback_note))
 
-            val button1 = ctx.getString(R.string.cancel)
-            val button2 = ctx.getString(R.string.action_send)
+            val cancelText = ctx.getString(R.string.cancel)
+            val sendText = ctx.getString(R.string.action_send)
 
             setButtonsOnce(listOf(
-                DialogButtonBar.ButtonItem(button1, ::dismiss),
-                DialogButtonBar.ButtonItem(button2, ::onSendClick)
+                DialogButtonBar.ButtonItem(cancelText, ::dismiss),
+                DialogButtonBar.ButtonItem(sendText, ::onSendClick)
             ))
         }
         return template
@@ -96,8 +97,8 @@ class FeedbackDialog : BaseAppDialogFragment() {
 
             // The snackbar is shown on the parent view because this dialog is dismissed right
             // after.
-            getParent()?.view?.let { rootView ->
-                AppViewUtils.showSnackbar(rootView, getString(R.string.thankyou), 2500)
+            getParent()?.view?.let { parentView ->
+                AppViewUtils.showSnackbar(parentView, getString(R.string.thankyou), ViewUtils.DURATION_MSG_SHORT)
             }
 
             dismiss()

@@ -111,9 +111,8 @@ class VersionUpdateDialog : BaseAppDialogFragment() {
          * the transaction.
          */
         fun show(fragmentManager: FragmentManager): VersionUpdateDialog {
-            VersionUpdateDialog().apply {
+            return VersionUpdateDialog().apply {
                 show(fragmentManager, TAG)
-                return this
             }
         }
     }

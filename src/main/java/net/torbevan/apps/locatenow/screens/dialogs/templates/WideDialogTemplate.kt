@@ -29,8 +29,7 @@ class WideDialogTemplate : BaseDialogTemplate() {
     fun getView() = view
 
     override fun createTemplateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = R.layout.dlg_template_wide
-        view = inflater.inflate(layout, container, false)
+        view = inflater.inflate(R.layout.dlg_template_wide, container, false)
 
         // Fill the view and return
         fillTemplateView()
@@ -91,12 +90,11 @@ class WideDialogTemplate : BaseDialogTemplate() {
 
     fun setButtonsEnabled(enabled: Boolean) {
         getButtonBar()?.apply {
-            val vg = this as ViewGroup
             // Only direct children of the bar that are Buttons are toggled.
-            for (idx in 0 until vg.childCount) {
-                val view = vg.getChildAt(idx)
-                if (view is Button) {
-                    view.makeEnabledOrNot(enabled)
+            for (idx in 0 until childCount) {
+                val child = getChildAt(idx)
+                if (child is Button) {
+                    child.makeEnabledOrNot(enabled)
                 }
             }
         }
