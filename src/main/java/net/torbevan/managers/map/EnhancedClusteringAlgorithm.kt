@@ -16,8 +16,8 @@ open class EnhancedClusteringAlgorithm<T : ClusterItem> : NonHierarchicalDistanc
     private val excludedItems = LinkedHashSet<T>()
 
     /**
-     * Takes [item] out of clustering and returns the item excluded before to clustering. Nothing happens
-     * if the item is not in the algorithm.
+     * Takes [item] out of clustering and puts the item excluded before back into it. Nothing
+     * happens if the item is not in the algorithm.
      */
     fun excludeFromClustering(item: T) {
         locked {
